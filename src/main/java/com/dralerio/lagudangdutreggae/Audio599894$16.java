@@ -1,0 +1,27 @@
+package com.dralerio.lagudangdutreggae;
+
+/**
+ * Keeps the page text for the activity only on status codes -3 and -1.
+ */
+final class Audio599894$16 implements Fetcher.FetchListener {
+    Audio599894$16(Audio599894 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onFetched(FetchResult lastFetchResult) {
+        this.this$0.showTrackInfo(this.item, lastFetchResult);
+    }
+    
+    @Override
+    public final void onFetchStatus(String lastBadHtml, int statusCode) {
+        // Any other status code leaves the previously stored lastBadHtml unchanged.
+        if (statusCode == -3 || statusCode == -1) {
+            this.this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+    
+    final Audio599894   this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.dralerio.lagudangdutreggae;
+
+/**
+ * Has the same outcome as a null info result in Audio599894$17. The only difference is that
+ * clearSleepAlarmDialog runs before the fields are set.
+ */
+final class Audio599894$18 implements Runnable {
+    Audio599894$18(Audio599894 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.removeTrackInfoTimeout();
+        this.this$0.clearSleepAlarmDialog();
+        this.this$0.trackTitle = this.item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.item.description;
+        this.this$0.createTrackInfoDialog();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+    
+    final Audio599894      this$0;
+    final AudioItem item;
+}

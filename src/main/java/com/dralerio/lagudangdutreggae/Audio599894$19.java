@@ -1,0 +1,22 @@
+package com.dralerio.lagudangdutreggae;
+
+import android.widget.Toast;
+
+/**
+ * Only dismisses dialog 3 and shows a message. The track fields and showingTrackInfo are left
+ * untouched.
+ */
+final class Audio599894$19 implements Runnable {
+    Audio599894$19(Audio599894 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+    final Audio599894 this$0;
+}
