@@ -144,6 +144,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean blinkState = false;
     private int displayRotation = -1;
     int themeIndex = -1;
@@ -223,6 +224,11 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
             String oldFilename = "Audio599893_cache.dat";
             audioCacheService.mergeAndDelete(oldFilename);
+            if (playlist != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio599893.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -258,11 +264,11 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int timeMillisecs = audioService.getCurrentPosition();
+                int timeMillisecs = audioService.getPosition();
 
                 if (timeMillisecs != -1) {
                     seekBar.setProgress(timeMillisecs);
-                    setCurrentTimeText(TimeFormat.formatMillis(timeMillisecs));
+                    setCurrentTimeText(TimeFormat.format(timeMillisecs));
                 } else {
                     seekBar.setProgress(timeMillisecs);
                     setCurrentTimeText("0:00");
@@ -788,7 +794,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             // Default color
             int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, attr));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, attr));
                 primaryColor = primary;
             }
         } else {
@@ -859,9 +865,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.example.lagudangdutreggae.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.example.lagudangdutreggae.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("com.example.lagudangdutreggae.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        serviceIntent.putExtra("com.dralerio.lagudangdutreggae.SetRingtoneService.AUDIO_ITEM", item);
+                        serviceIntent.putExtra("com.dralerio.lagudangdutreggae.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.dralerio.lagudangdutreggae.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
 
                     } else {
@@ -907,7 +913,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             audioService.resumePosition = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.lagudangdutreggae.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Nulling the cached title view makes updatePlayerControls treat the title as stale
             // and reload the now-playing text from the Service.
@@ -1056,7 +1062,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         // Build the playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same name as the local playlist built in onCreate.
-        builder.name = "Audio599893/playlist_0";
+        builder.id = "Audio599893/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -1096,6 +1102,11 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        if (cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
         restoreListScrollPosition();
 
         // Now that we have a playlist, go ahead and start playing.
@@ -1123,7 +1134,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getActivityPreferences() {
-        return getSharedPreferences("com.example.lagudangdutreggae.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dralerio.lagudangdutreggae.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1276,7 +1287,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // The menu isn't created yet.
@@ -1286,7 +1297,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request recorded before the menu existed.
         refreshAnimating = false;
@@ -1326,11 +1337,11 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String value = "0:00";
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        value = TimeFormat.formatMillis(currentTime);
+                        value = TimeFormat.format(currentTime);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1339,7 +1350,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                     value = "0:00";
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        value = TimeFormat.formatMillis(totalTime);
+                        value = TimeFormat.format(totalTime);
                     }
                     setTotalTimeText(value);
 
@@ -1362,7 +1373,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatMillis(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1469,8 +1480,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlistPosition = playlist.getCurrentIndex();
                     }
-                    playIntent.putExtra("com.example.lagudangdutreggae.extra.TRACK_INDEX", playlistPosition);
-                    playIntent.putExtra("com.example.lagudangdutreggae.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", playlistPosition);
+                    playIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1650,22 +1661,22 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                             Playlist p = playlist;
                             String title = audioItem.title;
 
-                            Intent serviceIntent = new Intent("com.example.lagudangdutreggae.audio.action.PLAY", null, this, AudioService.class);
-                            serviceIntent.putExtra("com.example.lagudangdutreggae.extra.TRACK_INDEX", trackPos);
-                            serviceIntent.putExtra("com.example.lagudangdutreggae.extra.PLAYER_TYPE", 0);
+                            Intent serviceIntent = new Intent("com.dralerio.lagudangdutreggae.audio.action.PLAY", null, this, AudioService.class);
+                            serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", trackPos);
+                            serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                serviceIntent.putExtra("com.example.lagudangdutreggae.extra.PLAYLIST_ID", p.id);
+                                serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_ID", p.id);
                             }
-                            serviceIntent.putExtra("com.example.lagudangdutreggae.extra.PLAYLIST_MANAGER_PREFIX", Audio599893_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_MANAGER_PREFIX", Audio599893_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                serviceIntent.putExtra("com.example.lagudangdutreggae.extra.TITLE", title);
+                                serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TITLE", title);
                             }
 
                             // Add an Intent to load the playlist
                             Intent playlistManagerIntent = Audio599893_PlaylistManager.createLoadIntent(this, "Audio599893_playlist.json");
                             // A second fresh request code keeps the playlist-load PendingIntent
                             // distinct from the play PendingIntent built below.
-                            serviceIntent.putExtra("com.example.lagudangdutreggae.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
+                            serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, id, serviceIntent, 0);
                             if (pendingIntent != null) {
@@ -1784,7 +1795,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackPos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.example.lagudangdutreggae.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
@@ -1904,10 +1915,10 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
-        // The manager holds no playlist yet. An expandable playlist gets the refresh action and
+        // The manager is not loading. An expandable playlist gets the refresh action and
         // loads its saved file; a local-only playlist is built straight from the resource arrays
         // and shown.
-        if (!Audio599893_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio599893_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio599893_track_types, R.array.Audio599893_track_files);
             if (playlistExpandable) {
                 // Potentially remote playlist, so need the refresh action
@@ -1923,7 +1934,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Local files only, so initialize the playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio599893/playlist_0";
+                builder.id = "Audio599893/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio599893_track_files, R.array.Audio599893_track_titles, R.array.Audio599893_track_descriptions, R.array.Audio599893_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
@@ -2377,7 +2388,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
 
                             // The fetch result reaches showTrackInfo, which posts the dialog work
                             // to the main thread.
-                            Fetcher fetcher = new Fetcher(new Fetcher.Listener() {
+                            Fetcher fetcher = new Fetcher(new Fetcher.FetchListener() {
                                 @Override
                                 public final void onFetched(FetchResult result) {
                                     showTrackInfo(audioItem, result);
@@ -2399,9 +2410,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                         // Save this object, so that it can be re-established on configuration change.
                         pendingItem = audioItem;
 
-                        MetadataListener metadataRetrieverCallback = new MetadataListener() {
+                        InfoCallback metadataRetrieverCallback = new InfoCallback() {
                             @Override
-                            public final void onMetadataRetrieved(final String title, final String artist, final String album, final String year) {
+                            public final void onMetadataRetrieved(final TrackInfo info) {
                                 // Cleared before the post, so onSaveInstanceState stops saving the
                                 // item as pending.
                                 infoTask = null;
@@ -2416,11 +2427,11 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                                             // back to the playlist title. Artist, album and year
                                             // are used as returned, and empty ones hide their
                                             // sections.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -2587,7 +2598,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             ContentAds.refresh();
 
-            PlaylistStatus status = Audio599893_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio599893_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2659,19 +2670,22 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         // PLAYER_TYPE 0.
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent startIntent = new Intent("com.example.lagudangdutreggae.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.lagudangdutreggae.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dralerio.lagudangdutreggae.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.example.lagudangdutreggae.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start, then unregistered and nulled in onStop, so each
         // start registers fresh ones.
         if (audioServiceReceiver == null) {
-            IntentFilter stateFilter = new IntentFilter("com.example.lagudangdutreggae.broadcast.STATE_CHANGED");
-            stateFilter.addAction("com.example.lagudangdutreggae.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateFilter.addAction("com.example.lagudangdutreggae.broadcast.POSITION_CHANGED");
-            stateFilter.addAction("com.example.lagudangdutreggae.broadcast.TRACK_CHANGED");
-            stateFilter.addAction("com.example.lagudangdutreggae.broadcast.ERROR");
+            IntentFilter stateFilter = new IntentFilter("com.dralerio.lagudangdutreggae.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.dralerio.lagudangdutreggae.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.dralerio.lagudangdutreggae.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.dralerio.lagudangdutreggae.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.dralerio.lagudangdutreggae.broadcast.ERROR");
             stateFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2681,8 +2695,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter stateFilter = new IntentFilter("com.example.lagudangdutreggae.SetRingtoneService.RINGTONE_SET");
-            stateFilter.addAction("com.example.lagudangdutreggae.SetRingtoneService.ERROR");
+            IntentFilter stateFilter = new IntentFilter("com.dralerio.lagudangdutreggae.SetRingtoneService.RINGTONE_SET");
+            stateFilter.addAction("com.dralerio.lagudangdutreggae.SetRingtoneService.ERROR");
             stateFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2705,6 +2719,18 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter stateFilter = new IntentFilter("com.example.lagudangdutreggae.AudioCache.broadcast.STATUS_CHANGE");
+            stateFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.DOWNLOADED");
+            stateFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.DELETED");
+            stateFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.LOADED");
+            stateFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.CANCELLED");
+            stateFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.ERROR");
+            stateFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, stateFilter);
+        }
+
         // Draws the idle state at once; onServiceConnected redraws when the Service becomes
         // available.
         updatePlayerControls();
@@ -2714,9 +2740,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager reports it as saved.
+        // An expandable playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audio599893_PlaylistManager.isSaved(this)) {
+            if (!Audio599893_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2732,6 +2758,10 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2745,6 +2775,10 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views cached across a stop are dropped and looked up again on next use.
@@ -2777,8 +2811,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.lagudangdutreggae.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lagudangdutreggae.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dralerio.lagudangdutreggae.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dralerio.lagudangdutreggae.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2892,6 +2926,10 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2911,9 +2949,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.lagudangdutreggae.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.lagudangdutreggae.extra.STATE");
-                intent.getIntExtra("com.example.lagudangdutreggae.extra.PLAYER_TYPE", 0);
+            if ("com.dralerio.lagudangdutreggae.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dralerio.lagudangdutreggae.extra.STATE");
+                intent.getIntExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold a PlaybackState constant name; valueOf throws on other
                 // text.
@@ -2970,15 +3008,15 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.lagudangdutreggae.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dralerio.lagudangdutreggae.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.lagudangdutreggae.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dralerio.lagudangdutreggae.extra.SEEK_POSITION", 0);
                     // Position in milliseconds, matching the seek bar.
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.example.lagudangdutreggae.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.example.lagudangdutreggae.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dralerio.lagudangdutreggae.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.dralerio.lagudangdutreggae.extra.NOW_PLAYING_TEXT");
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else {
@@ -2990,10 +3028,10 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(trackTitle);
-            } else if (!"com.example.lagudangdutreggae.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.lagudangdutreggae.broadcast.ERROR".equals(action)) {
+            } else if (!"com.dralerio.lagudangdutreggae.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dralerio.lagudangdutreggae.broadcast.ERROR".equals(action)) {
                 // An error message replaces the track title text.
-                String error = intent.getStringExtra("com.example.lagudangdutreggae.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.dralerio.lagudangdutreggae.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -3013,8 +3051,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean checkFiles = CacheOptions.checkFilesExist();
-                boolean resumeQueued = CacheOptions.resumeQueuedDownloads();
+                boolean checkFiles = NetworkUtils.checkFilesExist();
+                boolean resumeQueued = NetworkUtils.isDownloadAllowed();
 
                 // If the AudioService is active, query it for active playlist & current track
                 if (owner.audioService != null) {
@@ -3031,8 +3069,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemSourceUri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameItem(currentItem);
-                            if (owner.audioCacheService.hasItem(itemSourceUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(itemSourceUri);
+                            if (owner.audioCacheService.containsItem(itemSourceUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemSourceUri);
                                 if (cacheItem.cached) {
                                     // If the file is missing, remove the flag
                                     if (!(checkFiles && isCacheFilePresent(owner, cacheItem.fileName))) {
@@ -3095,8 +3133,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemSourceUri = audioItem.uri;
-                            if (owner.audioCacheService.hasItem(itemSourceUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(itemSourceUri);
+                            if (owner.audioCacheService.containsItem(itemSourceUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemSourceUri);
                                 if (cacheItem.cached) {
                                     // If the file is missing, remove the flag
                                     if (checkFiles && isCacheFilePresent(owner, cacheItem.fileName)) {

@@ -47,7 +47,7 @@ public class Audio599893_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return result;
                 }
                 // A negative age (timestamp ahead of the clock) also counts as stale. Example:
@@ -88,7 +88,7 @@ public class Audio599893_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPreferencePrefix() {
+    public static String getPrefix() {
         return "com.example.lagudangdutreggae.Audio599893.PlaylistManager.";
     }
 
@@ -343,7 +343,7 @@ public class Audio599893_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (builder != null) {
                                     String[] files = res
                                             .getStringArray(filesResId);
@@ -357,6 +357,7 @@ public class Audio599893_PlaylistManager extends IntentService {
                                     builder.author = playlist.author;
                                     builder.category = playlist.category;
                                     builder.version = playlist.version;
+                                    builder.creator = playlist.creator;
                                     expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -1,7 +1,7 @@
 package com.dralerio.lagudangdutreggae;
 
 /**
- * Keeps the page text for the activity only on status codes -3 and -1.
+ * Keeps the stream URL for the activity only on status codes -3 and -1.
  */
 final class Audio599894$16 implements Fetcher.FetchListener {
     Audio599894$16(Audio599894 this$0, AudioItem audioItem) {
@@ -15,7 +15,7 @@ final class Audio599894$16 implements Fetcher.FetchListener {
     }
     
     @Override
-    public final void onFetchStatus(String lastBadHtml, int statusCode) {
+    public final void onError(String lastBadHtml, int statusCode) {
         // Any other status code leaves the previously stored lastBadHtml unchanged.
         if (statusCode == -3 || statusCode == -1) {
             this.this$0.lastBadHtml = lastBadHtml;

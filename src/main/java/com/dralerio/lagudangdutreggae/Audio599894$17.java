@@ -10,28 +10,28 @@ final class Audio599894$17 implements InfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataRetrieved(TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.removeTrackInfoTimeout();
-        this.this$0.trackTitle = this.item.title;
+        this.this$0.clearTrackInfoState();
+        this.this$0.trackInfoTitle = this.item.title;
         // With null info, the artist, album and year are blanked, so no values from an earlier
         // track remain.
         if (info != null) {
-            this.this$0.trackArtist = info.artist;
-            this.this$0.trackAlbum = info.album;
-            this.this$0.trackYear = info.year;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // The shoutcast field is always cleared, even when info is present.
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.item.description;
-        this.this$0.createTrackInfoDialog();
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.updateTrackInfoDisplay();
         this.this$0.showingTrackInfo = true;
-        this.this$0.clearSleepAlarmDialog();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
     

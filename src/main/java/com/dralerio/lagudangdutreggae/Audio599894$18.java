@@ -13,15 +13,15 @@ final class Audio599894$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.removeTrackInfoTimeout();
-        this.this$0.clearSleepAlarmDialog();
-        this.this$0.trackTitle = this.item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.item.description;
-        this.this$0.createTrackInfoDialog();
+        this.this$0.clearTrackInfoState();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.updateTrackInfoDisplay();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

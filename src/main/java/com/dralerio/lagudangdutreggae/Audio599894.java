@@ -83,6 +83,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private Toast toast = null;
 	private int tintColor = 0xdfffffff;
@@ -163,12 +164,12 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 					// First play
 					audioService.setPlaylist(currentPlaylist);
 					audioService.resumePosition = 0;
-					audioService.setSequencedPlay(false);
+					audioService.setAutoStart(false);
 				}
-				else if (currentPlaylist.isSameAs(p)) {
+				else if (currentPlaylist.isSamePlaylist(p)) {
 					currentPlaylist = p;
 					audioService.resumePosition = 0;
-					audioService.setSequencedPlay(false);
+					audioService.setAutoStart(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						((TrackListAdapter) adapter).setPlaylist(p);
@@ -205,6 +206,11 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio599894_cache.dat");
+			if (currentPlaylist != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio599894.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -265,15 +271,15 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 						sb.append(title);
 						sb.append(" ");
 					}
-					sb.append(item.url);
+					sb.append(item.uri);
 					title = sb.toString();
 				}
 				text = title;
 			}
 			else {
-				String streamUrl = item.url;
+				String streamUrl = item.uri;
 				if (streamUrl != null && streamUrl.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -364,7 +370,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final FetchResult info) {
+	void showTrackInfo(final AudioItem item, final FetchResult info) {
 		// The task references are dropped first, so a later cancel of the progress dialog no
 		// longer acts on a finished fetch. The dialog work is posted to handler, which belongs to
 		// the thread that built this activity.
@@ -382,16 +388,16 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 					if (success) {
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (info.getSummary().length() > 0) {
+						if (info.getStreamTitle().length() > 0) {
 							StringBuilder sb = new StringBuilder();
 							sb.append(trackInfoTitle);
 							sb.append(newline);
 							sb.append(newline);
-							sb.append(info.getSummary());
+							sb.append(info.getStreamTitle());
 							trackInfoTitle = sb.toString();
 						}
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(newline);
 						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(newline);
@@ -415,11 +421,15 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
 	}
+
+	void clearTrackInfoState() { trackInfoTask = null; gettingTrackInfo = null; }
+	void updateTrackInfoDisplay() { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { }
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -470,7 +480,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				// currentPlaylist was just shuffled above. The service's copy is reshuffled only
 				// when it does not already share that order, so both keep one sequence. With no
 				// currentPlaylist it is always reshuffled.
-				boolean ra = (currentPlaylist != null) ? !audioServicePlaylist.sharesOrderWith(currentPlaylist) : true;
+				boolean ra = (currentPlaylist != null) ? !audioServicePlaylist.hasSameOrder(currentPlaylist) : true;
 				if (ra) {
 					audioServicePlaylist.shuffle();
 				}
@@ -512,7 +522,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				color = tintColor;
 				break;
 
@@ -646,9 +656,9 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		// primary color. Any other value is used as it is. Indicators use the theme's secondary
 		// color derived from that tint.
 		if (themeColor == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else {
@@ -656,9 +666,9 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		}
 		indicatorColor = tintColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), tintColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -710,10 +720,10 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void...params) {
 			boolean dataSetChanged = false;
 			if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean connected = NetworkUtils.isConnected();
+				boolean connected = NetworkUtils.checkFilesExist();
 				boolean allowDownloads = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.currentPlaylist.size();
 					for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
@@ -721,14 +731,14 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String streamUrl = item.url;
-						boolean currentItem = item.matches(currentAudioItem);
+						String streamUrl = item.uri;
+						boolean currentItem = item.isSameItem(currentAudioItem);
 						if (activity.audioCacheService.containsItem(streamUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
 							// A local file counts only when connected and when the named file
 							// exists under the cache path.
 							boolean allowLocalFile = false;
-							if (cacheItem.chosen) {
+							if (cacheItem.cached) {
 								if (connected) {
 									allowLocalFile =
 										(activity.audioCacheService != null) &&
@@ -739,7 +749,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 								// A chosen file that fails this check is unchosen.
 								if (!allowLocalFile) {
 									// Remove the chosen file
-									activity.audioCacheService.setChosenFile(streamUrl, false);
+									activity.audioCacheService.setItemFlag(streamUrl, false);
 									dataSetChanged = true;
 								}
 							}
@@ -755,7 +765,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 								// otherwise reset to NONE. Either way the list must be redrawn.
 								if (allowLocalFile) {
 									// Enable the chosen file
-									activity.audioCacheService.setChosenFile(streamUrl, true);
+									activity.audioCacheService.setItemFlag(streamUrl, true);
 								}
 								else {
 									// Reset the status to none
@@ -770,7 +780,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 								// This item is queued; try to download it now
 								if (item.isDownloadable()) {
 									if (!item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 							}
@@ -818,13 +828,13 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String streamUrl = item.url;
+						String streamUrl = item.uri;
 						if (!activity.audioCacheService.containsItem(streamUrl)) {
 							continue;
 						}
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
 						boolean allowLocalFile = false;
-						if (cacheItem.chosen) {
+						if (cacheItem.cached) {
 							if (connected) {
 								allowLocalFile =
 									(activity.audioCacheService != null) &&
@@ -834,7 +844,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 							}
 							if (!allowLocalFile) {
 								// Remove the chosen file
-								activity.audioCacheService.setChosenFile(streamUrl, false);
+								activity.audioCacheService.setItemFlag(streamUrl, false);
 								dataSetChanged = true;
 							}
 						}
@@ -848,7 +858,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 							}
 							if (allowLocalFile) {
 								// Enable the chosen file
-								activity.audioCacheService.setChosenFile(streamUrl, true);
+								activity.audioCacheService.setItemFlag(streamUrl, true);
 							}
 							else {
 								// Reset the status to none
@@ -910,7 +920,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 							// RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dralerio.lagudangdutreggae.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.dralerio.lagudangdutreggae.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.dralerio.lagudangdutreggae.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.dralerio.lagudangdutreggae.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -977,7 +987,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
 				audioService.resumePosition = 0;
-				audioService.setSequencedPlay(false);
+				audioService.setAutoStart(false);
 				// The track is chosen by the TRACK_INDEX extra. If the service is not bound yet,
 				// the same intent is used to bind, and the UI refreshes in onServiceConnected.
 				Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1047,7 +1057,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.creator = getClass().getName();
 		// The manager is handed a playlist with the same id as the one built in onCreate. The
 		// expanded result comes back as a PLAYLIST_EXPANDED broadcast.
 		Audio599894_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1077,11 +1087,16 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				((TrackListAdapter) adapter).setPlaylist(currentPlaylist);
 			}
 		}
+		if (cacheServiceBound) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 
 		restoreListPosition();
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback: it starts only when the service is stopped,
 				// or paused on another playlist. The pending values are cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1091,7 +1106,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1213,7 +1228,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (currentPlaylist != null) &&
-			currentPlaylist.isSameAs(audioService.getPlaylist());
+			currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1239,7 +1254,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, only the flag is set, and onCreateOptionsMenu starts the
 		// animation once the menu exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1249,7 +1264,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1360,18 +1375,18 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.syncState();
-				if (!p.isEqualTo((Object) currentPlaylist)) {
-					if (!p.isSameAs(playlist)) {
+				Playlist.checkState();
+				if (!p.matches((Object) currentPlaylist)) {
+					if (!p.isSamePlaylist(playlist)) {
 						return;
 					}
 					int playingIndex = p.getCurrentIndex();
-					if (playingIndex == -1 || !AudioItem.same(p.getItem(playingIndex), audioService.getCurrentItem())) {
+					if (playingIndex == -1 || !AudioItem.areSame(p.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = playlist.indexOf(playingItem);
 							if (playingIndex == -1) {
-								playingIndex = playlist.indexOfUrl(playingItem.url);
+								playingIndex = playlist.indexOfUri(playingItem.uri);
 							}
 						}
 						else {
@@ -1616,7 +1631,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+								shareText = getString(R.string.listening_to, AppTitle.get(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1671,14 +1686,14 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 
 								if (playTrackIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.url, false, true, playTrackIntent);
+										audioCacheService.download(audioItem.uri, false, true, playTrackIntent);
 									}
 									else {
-										Intent downloadIntent = new Intent("com.dralerio.lagudangdutreggae.AudioCache.action.DOWNLOAD", null,
+										Intent downloadIntent = new Intent("com.example.lagudangdutreggae.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", audioItem.url);
-										downloadIntent.putExtra("com.dralerio.lagudangdutreggae.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("com.dralerio.lagudangdutreggae.extra.AUTOPLAY_INTENT", playTrackIntent);
+										downloadIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
+										downloadIntent.putExtra("com.example.lagudangdutreggae.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.example.lagudangdutreggae.extra.AUTOPLAY_INTENT", playTrackIntent);
 										startService(downloadIntent);
 									}
 									getEventName();
@@ -1700,14 +1715,14 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 						if (audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								if (audioCacheService == null) {
-									Intent intent = new Intent("com.dralerio.lagudangdutreggae.AudioCache.action.DOWNLOAD", null,
+									Intent intent = new Intent("com.example.lagudangdutreggae.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", audioItem.url);
-									intent.putExtra("com.dralerio.lagudangdutreggae.extra.AUTOPLAY", false);
+									intent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.example.lagudangdutreggae.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 								else {
-									audioCacheService.queueDownload(audioItem.url);
+									audioCacheService.queueDownload(audioItem.uri);
 								}
 							}
 						}
@@ -1719,7 +1734,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				if ((currentPlaylist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = currentPlaylist.getItem(audioIndex);
 					if (audioItem != null) {
-						audioCacheService.dequeueDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1729,12 +1744,12 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(audioIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 						else {
-							Intent intent = new Intent("com.dralerio.lagudangdutreggae.AudioCache.action.DELETE", null,
+							Intent intent = new Intent("com.example.lagudangdutreggae.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1750,12 +1765,12 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 
 			case 16: // pause
 				if ((audioService != null) && (currentPlaylist != null)) {
-					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and reset touch the service only when it is on this playlist and
 					// the chosen row is its current track. Other rows do nothing.
 					if (samePlaylist && currentPlaylist.isCurrentIndex(audioIndex)) {
 						audioService.resumePosition = 0;
-						audioService.setSequencedPlay(false);
+						audioService.setAutoStart(false);
 						Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startService);
 					}
@@ -1764,10 +1779,10 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // stop
 				if ((audioService != null) && (currentPlaylist != null)) {
-					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					if (samePlaylist && currentPlaylist.isCurrentIndex(audioIndex)) {
 						audioService.resumePosition = 0;
-						audioService.setSequencedPlay(false);
+						audioService.setAutoStart(false);
 						Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(startService);
 					}
@@ -1776,17 +1791,17 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 
 			case 18: // reset position
 				if ((audioService != null) && (currentPlaylist != null)) {
-					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					if (samePlaylist && currentPlaylist.isCurrentIndex(audioIndex)) {
 						audioService.resumePosition = 0;
-						audioService.setSequencedPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						change = true;
 					}
 					// The stored progress for the row's URL is cleared even when the service is
 					// not on that track.
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(currentPlaylist.getUrl(audioIndex), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getSource(audioIndex), 0);
 						change = true;
 					}
 					if (change) {
@@ -1866,7 +1881,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getIndex(this);
+			themeIndex = AppTitle.getIndex(this);
 		}
 
 		boolean retained = false;
@@ -1923,12 +1938,12 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio599894/playlist_2";
-				builder = builder.loadTracks(this, R.array.Audio599894_track_files, R.array.Audio599894_track_titles,
+				builder = builder.fromResources(this, R.array.Audio599894_track_files, R.array.Audio599894_track_titles,
 					R.array.Audio599894_track_descriptions, R.array.Audio599894_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.creator = getClass().getName();
 				currentPlaylist = builder.build();
 				refreshAdapter();
 			}
@@ -1947,7 +1962,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		ContentAds.show(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2047,7 +2062,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		ContentAds.show(this, adLayout);
 	}
 
 	@Override
@@ -2115,7 +2130,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += current.url;
+					shareText += current.uri;
 				}
 			}
 			else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
@@ -2123,7 +2138,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(current);
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+				shareText = getString(R.string.listening_to, AppTitle.get(this, themeIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2333,28 +2348,17 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			// gettingTrackInfo, read back from the bundle in onCreate, supplies the item.
 			final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
-				FetchResult.Callback callback = null;
 				if (audioItem.type.isLiveStream()) {
-					boolean shouldFetch = differsFromLastBad(audioItem.url);
+					boolean shouldFetch = differsFromLastBad(audioItem.uri);
 					// A live stream whose URL failed last time is not fetched again; the dialog
 					// opens with empty info instead. lastBadHtml survives recreation under the
 					// bundle key "LastBad7Html".
 					if (shouldFetch) {
 						gettingTrackInfo = audioItem;
-						callback = new FetchResult.Callback() {
-							@Override
-							public void onResult(FetchResult info) {
-								if (info == null || info == FetchResult.empty()) {
-									// Both a null result and FetchResult.empty() count as a failed
-									// lookup for this URL.
-									lastBadHtml = audioItem.url;
-								}
-								showTrackInfo(audioItem, info);
-							}
-						};
+						Fetcher.FetchListener callback = new Audio599894$16(this, audioItem);
 						Fetcher fetcher = new Fetcher(callback);
 						trackInfoTask = fetcher;
-						fetcher.execute(audioItem.url);
+						fetcher.execute(audioItem.uri);
 					}
 					else {
 						showTrackInfo(audioItem, FetchResult.empty());
@@ -2362,22 +2366,17 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = audioItem;
-					callback = new FetchResult.Callback() {
-						@Override
-						public void onResult(FetchResult info) {
-							showTrackInfo(audioItem, info);
-						}
-					};
+					InfoCallback callback = new Audio599894$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask fileTask = new AssetMetadataTask(callback);
 						trackInfoTask = fileTask;
 						AssetFileDescriptor afd = null;
 						try {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 							// When the playlist has an audio folder, the asset path is built under
 							// it: folder "tracks" and url "a.mp3" give "tracks/a.mp3".
 							// currentPlaylist must be non-null here.
-							String audioFolder = currentPlaylist.audioFolder;
+							String audioFolder = currentPlaylist.folder;
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -2385,37 +2384,25 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 							fileTask.execute(afd);
 						} catch (IOException e) {
 							// If the asset cannot be opened, the progress dialog is removed and
-							// the item's URL is shown as a toast. Both steps are posted to the
-							// handler.
+							// the item's title and description are shown, posted to the handler.
 							e.printStackTrace();
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showToast(audioItem.url);
-									}
-								});
+								handler.post(new Audio599894$18(this, audioItem));
 							}
 						}
 					}
 					else {
-						UrlMetadataTask metadata = new UrlMetadataTask(callback);
+						UriMetadataTask metadata = new UriMetadataTask(callback);
 						trackInfoTask = metadata;
-						metadata.execute(audioItem.url);
+						metadata.execute(audioItem.uri);
 					}
 				}
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio599894$19(this));
 				}
 			}
 			break;
@@ -2512,7 +2499,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            ContentAds.refresh();
             // After coming back, an expanded playlist is expanded again, and a saved one is
             // reloaded if it is older than 24 hours.
             PlaylistStatus status = Audio599894_PlaylistManager.readStatus(this);
@@ -2635,6 +2622,9 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.example.lagudangdutreggae.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dralerio.lagudangdutreggae.broadcast.STATE_CHANGED");
@@ -2675,6 +2665,19 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.example.lagudangdutreggae.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -2697,6 +2700,10 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2711,6 +2718,11 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped so later updates look them up again. refreshPlaybackUi re-reads
@@ -2751,7 +2763,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				// service's playlist with the old list. After the assignment it would compare
 				// against the new one.
 				if ((audioService != null) && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(currentPlaylist))) {
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 					audioServiceHasOldPlaylist = true;
 				}
                 RepeatMode repeatMode = getRepeatMode();
@@ -2799,7 +2811,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				// case.
 				boolean audioServiceHasOldPlaylist = false;
 				if ((audioService != null) && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(currentPlaylist))) {
+					audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 					audioServiceHasOldPlaylist = true;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -2940,6 +2952,10 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -29,27 +29,27 @@ public class Audio599894_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR_KEY = "broadcast.ERROR";
 
 	// broadcast report keys
-	private static final String EXTRA_STATUS_KEY = "com.example.lagudangdutreggae.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.lagudangdutreggae.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS_KEY = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * Prepended to both request actions and broadcast keys, so senders and receivers must match
 	 * the full combined string.
 	 */
-	private static final String ACTION_PREFIX = "com.example.lagudangdutreggae.Audio599894.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dralerio.lagudangdutreggae.Audio599894.PlaylistManager.";
 
 	private static final String ACTION_LOAD_PLAYLIST_KEY = "action.LOAD";
 
 	private static final String ACTION_SAVE_PLAYLIST_KEY = "action.SAVE";
 	private static final String ACTION_EXPAND_PLAYLIST_KEY = "action.EXPAND";
 	private static final String ACTION_CANCEL_LOADING_KEY = "action.CANCEL";
-    private static final String EXTRA_FILENAME_KEY = "com.example.lagudangdutreggae.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_KEY = "com.example.lagudangdutreggae.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID_KEY = "com.example.lagudangdutreggae.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID_KEY = "com.example.lagudangdutreggae.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID_KEY = "com.example.lagudangdutreggae.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID_KEY = "com.example.lagudangdutreggae.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING_KEY = "com.example.lagudangdutreggae.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME_KEY = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_KEY = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID_KEY = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID_KEY = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID_KEY = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID_KEY = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING_KEY = "com.dralerio.lagudangdutreggae.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -69,7 +69,7 @@ public class Audio599894_PlaylistManager extends IntentService {
      * Static so the playlist outlives this service instance between intents.
      */
     private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/* static */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
@@ -156,18 +156,18 @@ public class Audio599894_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long current_time = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isLoaded() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = current_time - loader.timestamp;
                     // Zero or less accepts any age. A negative age, from a timestamp later than
                     // now, counts as stale. For example, with the one-day default of 86,400,000
                     // ms, a file cached 25 hours ago has an age of 90,000,000 and is STALE.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        new_playlist = loader.build(this);
+                        new_playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to the audio service
-                        AudioService.setPlaylist(new_playlist);
+                        AudioService.onPlaylistLoaded(new_playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -200,7 +200,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 playlist_saved = true;
@@ -242,7 +242,7 @@ public class Audio599894_PlaylistManager extends IntentService {
 		i.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED_KEY);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME_KEY, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
 
 	private void broadcastError(String filename, String playlist_id) {
@@ -257,7 +257,7 @@ public class Audio599894_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	public Audio599894_PlaylistManager() {
@@ -267,7 +267,7 @@ public class Audio599894_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -275,11 +275,11 @@ public class Audio599894_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not cancelled here, so a running save is left
 		// to finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isRunning() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isStarted())) {
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
-		if ((builder != null) && (builder.isRunning() || builder.isFinished())) {
+		if ((builder != null) && (builder.isRunning() || builder.isStarted())) {
 			builder.cancel();
 		}
 
@@ -305,7 +305,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, max_age);
                     // Checked after the load returns, because a cancel can arrive on the main
                     // thread at any point during it.
-                    if (cancelled || ((loader != null) && loader.isLoaded())
+                    if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((builder != null) && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -319,7 +319,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME_KEY, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             Intent i = new Intent();
                             i.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED_KEY);
@@ -328,7 +328,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                             // or LOADING if it set nothing.
                             i.putExtra(EXTRA_STATUS_KEY, this.status.name());
                             i.putExtra(EXTRA_FILENAME_KEY, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -378,7 +378,8 @@ public class Audio599894_PlaylistManager extends IntentService {
                                 builder.groupType = playlist.groupType;
                                 builder.groupTitle = playlist.groupTitle;
                                 builder.groupDescription = playlist.groupDescription;
-                                newPlaylist = builder.setTracks(files, titles, descriptions, track_types).build();
+                                builder.creator = playlist.creator;
+                                newPlaylist = builder.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -390,7 +391,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                     broadcastError(null, playlist_id);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // tell everyone about the newly expanded playlist
                     if (newPlaylist != null) {
                         Intent i = new Intent();
@@ -400,7 +401,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = newPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // save the new playlist?

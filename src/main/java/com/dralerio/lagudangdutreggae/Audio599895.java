@@ -57,7 +57,7 @@ public class Audio599895 extends AndromoActivity implements
         TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
     private boolean cacheServiceBound;
@@ -73,6 +73,7 @@ public class Audio599895 extends AndromoActivity implements
     private boolean playlistExpandable;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     protected RecyclerView recyclerView;
     private boolean refreshPending;
     private Playlist playlist;
@@ -148,11 +149,11 @@ public class Audio599895 extends AndromoActivity implements
                 // Runs on every bind, including rebinds after onStop unbinds. The service may
                 // still hold a playlist from an earlier visit, so the two lists are reconciled
                 // before any pending play request is served.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 audioServiceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isCurrentlyPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -162,10 +163,10 @@ public class Audio599895 extends AndromoActivity implements
                     // service's instance replaces ours. Both sides then share one object, with its
                     // current index and order. Otherwise our list is handed to the service.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -173,8 +174,8 @@ public class Audio599895 extends AndromoActivity implements
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                     }
 
                     // An AutoPlayTrack index from the launching intent wins over a pending
@@ -204,10 +205,15 @@ public class Audio599895 extends AndromoActivity implements
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The shared cache file is selected first and the per-screen cache file is merged
                 // into it afterwards. The merge works on whatever file is selected at that moment.
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 cacheServiceBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio599895_cache.dat");
+                if (playlist != null) {
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.owner = Audio599895.this;
+                    cacheTask.execute();
+                }
             }
 
             @Override
@@ -303,7 +309,7 @@ public class Audio599895 extends AndromoActivity implements
                     title = details + ")";
                 }
 
-                text = audioItem.shouldShowUrl()
+                text = audioItem.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri
                         : title;
             } else {
@@ -327,7 +333,7 @@ public class Audio599895 extends AndromoActivity implements
         this.permissionTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other value starts the request flow and
         // returns without touching the track.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system wants a rationale, the permission is requested only after the user
             // confirms the dialog. Cancel and dismissal drop the stored request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -394,7 +400,7 @@ public class Audio599895 extends AndromoActivity implements
      * Called with the result of a background fetch. The UI work is posted to the Handler created
      * with this activity, so the dialogs are changed on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
+    void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
         // The in-flight markers are cleared first, so a recreation after this point does not
         // restore the "getting info" dialog.
         this.infoTask = null;
@@ -411,11 +417,11 @@ public class Audio599895 extends AndromoActivity implements
                         String separator = System.getProperty("line.separator");
                         // With a stream name, the title becomes the item title, a blank line, and
                         // then the stream name.
-                        Audio599895.this.trackInfoTitle = fetchResult.getStreamName().length() > 0
-                                ? audioItem.title + separator + separator + fetchResult.getStreamName()
+                        Audio599895.this.trackInfoTitle = fetchResult.getStreamTitle().length() > 0
+                                ? audioItem.title + separator + separator + fetchResult.getStreamTitle()
                                 : audioItem.title;
                         shoutcastText = new StringBuilder()
-                                .append(Audio599895.this.getString(fetchResult.online != 0
+                                .append(Audio599895.this.getString(fetchResult.serverStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(separator)
                                 .append(Audio599895.this.getString(R.string.metadata_current_listeners,
@@ -447,6 +453,10 @@ public class Audio599895 extends AndromoActivity implements
             });
         }
     }
+
+    void clearTrackInfoState() { this.infoTask = null; this.pendingItem = null; }
+    void updateTrackInfoDisplay() { this.trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { }
 
     /**
      * SEQUENTIAL resets the icon and uses the inactive tint. SHUFFLE keeps the current drawable
@@ -496,7 +506,7 @@ public class Audio599895 extends AndromoActivity implements
             // When sameOrderAs reports that the service list already has the local list's order,
             // it is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.sameOrderAs(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -537,7 +547,7 @@ public class Audio599895 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -585,8 +595,8 @@ public class Audio599895 extends AndromoActivity implements
      * is DialogInterface.BUTTON_POSITIVE). cancelListener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -675,18 +685,18 @@ public class Audio599895 extends AndromoActivity implements
                 // When the service holds a different object that still matches the old local list,
                 // its current index is carried over. If the service list matches neither the old
                 // nor the new list, the method returns without touching the service.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Carry the service's current track over to the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when its item is the same item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by URI. The result is -1 when the item is gone or
                     // the service has no current item.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -699,18 +709,18 @@ public class Audio599895 extends AndromoActivity implements
                     }
 
                     // An invalid index such as -1 leaves the new list's current index as it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The service's playback state is copied onto the new list before the list
                 // replaces the service's playlist.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -738,9 +748,9 @@ public class Audio599895 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeRes));
                 this.activeColor = color;
             }
         } else {
@@ -748,9 +758,9 @@ public class Audio599895 extends AndromoActivity implements
         }
 
         this.inactiveColor = this.activeColor;
-        int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeRes), this.activeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -810,9 +820,9 @@ public class Audio599895 extends AndromoActivity implements
     private void setTrackAsRingtoneType(int trackIndex, int ringtoneType) {
         if (Audio599895.isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValid(trackIndex) ? this.playlist.itemAt(trackIndex) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
                         return;
                     }
@@ -874,9 +884,9 @@ public class Audio599895 extends AndromoActivity implements
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropped so that the next setTrackTitleText looks the view up again.
@@ -946,7 +956,7 @@ public class Audio599895 extends AndromoActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.sourceName = this.getClass().getName();
+        builder.creator = this.getClass().getName();
         Audio599895_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dralerio.lagudangdutreggae.PlaylistManager.extra.FILES_RES_ID", R.array.Audio599895_track_files);
         intent.putExtra("com.dralerio.lagudangdutreggae.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio599895_track_titles);
@@ -976,14 +986,20 @@ public class Audio599895 extends AndromoActivity implements
             }
         }
 
+        if (this.cacheServiceBound) {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.owner = this;
+            this.cacheTask.execute();
+        }
+
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             // A pending autoplay index is consumed here even when it is not played. Because &&
             // binds tighter than ||, the track plays when the service is active, or when the
             // service is paused and holds a different playlist.
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
 
@@ -996,8 +1012,8 @@ public class Audio599895 extends AndromoActivity implements
                     return;
                 }
 
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrackAt(0);
                 }
             }
@@ -1096,7 +1112,7 @@ public class Audio599895 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1124,7 +1140,7 @@ public class Audio599895 extends AndromoActivity implements
      * play state.
      */
     private boolean isCurrentlyPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1162,7 +1178,7 @@ public class Audio599895 extends AndromoActivity implements
     private void startRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1173,7 +1189,7 @@ public class Audio599895 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1196,7 +1212,7 @@ public class Audio599895 extends AndromoActivity implements
                 // set, or the "no track" placeholder is showing. This keeps broadcast now-playing
                 // text from being overwritten.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitleText(this.audioService.getTitle());
+                    this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1305,9 +1321,9 @@ public class Audio599895 extends AndromoActivity implements
      * setTrackAsRingtoneType.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
-        if (this.playlist != null && this.playlist.isValid(index)) {
-            AudioItem audioItem = this.playlist.itemAt(index);
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1360,7 +1376,7 @@ public class Audio599895 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1405,9 +1421,9 @@ public class Audio599895 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    this.audioService.resumePosition = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio599895.getEventName();
@@ -1415,17 +1431,17 @@ public class Audio599895 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the local
                 // cursor and redraw the list; nothing starts playing.
                 if (this.isCurrentlyPlaying()) {
-                    this.startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1437,9 +1453,9 @@ public class Audio599895 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentlyPlaying()) {
-                    this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1518,11 +1534,11 @@ public class Audio599895 extends AndromoActivity implements
                         if (this.shareMenuEnabled) {
                             Intent shareIntent = null;
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.itemAt(itemId);
+                                AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String text = this.buildNowPlayingText(audioItem);
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.appLabel(this, this.themeIndex))
+                                            ? this.getString(R.string.listening_to, AppTitle.get(this, this.themeIndex))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1541,9 +1557,9 @@ public class Audio599895 extends AndromoActivity implements
                         break;
                     case 11: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             // Only downloadable, non-live items are downloaded.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). Without that, pending intents of the same
                                 // shape would be merged and share one set of extras.
@@ -1554,7 +1570,7 @@ public class Audio599895 extends AndromoActivity implements
                                 playIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_MANAGER_PREFIX", Audio599895_PlaylistManager.getPrefix());
@@ -1573,10 +1589,10 @@ public class Audio599895 extends AndromoActivity implements
                                     if (this.cacheService != null) {
                                         this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.dralerio.lagudangdutreggae.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
-                                        downloadIntent.putExtra("com.dralerio.lagudangdutreggae.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.dralerio.lagudangdutreggae.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        Intent downloadIntent = new Intent("com.example.lagudangdutreggae.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.example.lagudangdutreggae.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.example.lagudangdutreggae.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         this.startService(downloadIntent);
                                     }
 
@@ -1591,12 +1607,12 @@ public class Audio599895 extends AndromoActivity implements
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService == null) {
-                                    Intent downloadIntent = new Intent("com.dralerio.lagudangdutreggae.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.dralerio.lagudangdutreggae.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.example.lagudangdutreggae.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.example.lagudangdutreggae.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 } else {
                                     this.cacheService.queueDownload(audioItem.uri);
@@ -1607,7 +1623,7 @@ public class Audio599895 extends AndromoActivity implements
                     }
                     case 13: {
                         if (this.playlist != null && this.cacheService != null) {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 this.cacheService.cancelDownload(audioItem.uri);
                             }
@@ -1624,18 +1640,18 @@ public class Audio599895 extends AndromoActivity implements
                         // Pause, stop and restart act only on the track that is current in the
                         // playlist the service is playing.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoStart(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoStart(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 18:
@@ -1644,17 +1660,17 @@ public class Audio599895 extends AndromoActivity implements
                             // Restart rewinds the playing track and clears its stored progress.
                             // For any other track only the stored progress is cleared, which needs
                             // the cache service.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.trackIndex = 0;
-                                this.audioService.setAutoPlay(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.resumePosition = 0;
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getSource(itemId), 0);
                                 }
 
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getSource(itemId), 0);
                                 changed = true;
                             }
 
@@ -1668,11 +1684,11 @@ public class Audio599895 extends AndromoActivity implements
                         break;
                     case 19: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (this.cacheService == null) {
-                                    Intent deleteIntent = new Intent("com.dralerio.lagudangdutreggae.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
+                                    Intent deleteIntent = new Intent("com.example.lagudangdutreggae.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", audioItem.uri);
                                     this.startService(deleteIntent);
                                 } else {
                                     this.cacheService.deleteCacheFile(audioItem.uri);
@@ -1687,7 +1703,7 @@ public class Audio599895 extends AndromoActivity implements
             } else if (this.playlist != null) {
                 // Group 6 is track info: the item is stored and dialog 3 starts the fetch in
                 // onPrepareDialog.
-                AudioItem audioItem = this.playlist.itemAt(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.pendingItem = audioItem;
                     this.showDialog(3);
@@ -1759,7 +1775,7 @@ public class Audio599895 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.defaultTheme(this);
+            this.themeIndex = AppTitle.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1803,7 +1819,7 @@ public class Audio599895 extends AndromoActivity implements
         // While the manager is already loading, no second load starts. On a fresh launch this
         // branch only recomputes whether the playlist is expandable.
         if (!Audio599895_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio599895_track_types, R.array.Audio599895_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio599895_track_types, R.array.Audio599895_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). While track info is shown or being
@@ -1814,19 +1830,19 @@ public class Audio599895 extends AndromoActivity implements
                 // the list is shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio599895/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio599895_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio599895_track_files,
                         R.array.Audio599895_track_titles, R.array.Audio599895_track_descriptions,
                         R.array.Audio599895_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.sourceName = this.getClass().getName();
+                trackBuilder.creator = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio599895_track_types, R.array.Audio599895_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio599895_track_types, R.array.Audio599895_track_files);
             }
 
             if (Audio599895_PlaylistManager.isExpanding(this)) {
@@ -1837,7 +1853,7 @@ public class Audio599895 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1856,20 +1872,20 @@ public class Audio599895 extends AndromoActivity implements
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared on OK and on cancel, so the dialog is not reopened after
                                 // recreation.
                                 Audio599895.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio599895.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1935,7 +1951,7 @@ public class Audio599895 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2000,25 +2016,25 @@ public class Audio599895 extends AndromoActivity implements
                 // The text comes from the service's prepared track when available, otherwise from
                 // the list's current item. Empty text falls back to the app label.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
                         text = text + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.appLabel(this, this.themeIndex))
+                        ? this.getString(R.string.listening_to, AppTitle.get(this, this.themeIndex))
                         : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2037,7 +2053,7 @@ public class Audio599895 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2243,7 +2259,7 @@ public class Audio599895 extends AndromoActivity implements
             // failure runnable.
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastFetchedHtml.
                     // Otherwise the info dialog opens at once with FetchResult.empty().
                     if (this.isNewHtml(audioItem.uri)) {
@@ -2262,7 +2278,7 @@ public class Audio599895 extends AndromoActivity implements
                 this.pendingItem = audioItem;
                 AssetTrackInfoListener listener = new AssetTrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoFetcher assetFetcher = new AssetInfoFetcher(listener);
+                    AssetMetadataTask assetFetcher = new AssetMetadataTask(listener);
                     this.infoTask = assetFetcher;
                     try {
                         String uri = audioItem.uri;
@@ -2285,7 +2301,7 @@ public class Audio599895 extends AndromoActivity implements
                     }
                 }
 
-                UrlInfoFetcher urlFetcher = new UrlInfoFetcher(listener);
+                UriMetadataTask urlFetcher = new UriMetadataTask(listener);
                 this.infoTask = urlFetcher;
                 urlFetcher.execute(new String[]{audioItem.uri});
                 return;
@@ -2389,7 +2405,7 @@ public class Audio599895 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            ContentAds.refresh();
             PlaylistStatus status = Audio599895_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2461,6 +2477,10 @@ public class Audio599895 extends AndromoActivity implements
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.example.lagudangdutreggae.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering it twice.
         if (this.audioServiceReceiver == null) {
@@ -2499,6 +2519,18 @@ public class Audio599895 extends AndromoActivity implements
             }
         }
 
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.lagudangdutreggae.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.DELETED");
+            filter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.example.lagudangdutreggae.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheServiceReceiver, filter);
+        }
+
         this.refreshPlaybackUi();
     }
 
@@ -2522,6 +2554,11 @@ public class Audio599895 extends AndromoActivity implements
             this.bindPending = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2535,6 +2572,11 @@ public class Audio599895 extends AndromoActivity implements
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.cacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
 
         // The cached views are cleared so the next start looks them up again.
@@ -2590,7 +2632,7 @@ public class Audio599895 extends AndromoActivity implements
                 boolean assignToService = true;
                 if (Audio599895.this.audioService == null
                         || Audio599895.this.audioService.getPlaylist() != null
-                        && !Audio599895.this.audioService.getPlaylist().matches(Audio599895.this.playlist)) {
+                        && !Audio599895.this.audioService.getPlaylist().isSamePlaylist(Audio599895.this.playlist)) {
                     assignToService = false;
                 }
 
@@ -2610,13 +2652,13 @@ public class Audio599895 extends AndromoActivity implements
                     Audio599895.this.savePlaylist();
                     if (assignToService) {
                         Audio599895.this.audioService.setPlaylist(Audio599895.this.playlist);
-                        Audio599895.this.audioService.trackIndex = 0;
+                        Audio599895.this.audioService.resumePosition = 0;
                     }
 
                     Audio599895.this.refreshPlaybackUi();
                     if (Audio599895.this.audioService != null
                             && Audio599895.this.isCurrentlyPlaying()
-                            && Audio599895.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio599895.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio599895.this.startBlinking();
                     }
                 }
@@ -2637,7 +2679,7 @@ public class Audio599895 extends AndromoActivity implements
                 boolean assignToService = true;
                 if (Audio599895.this.audioService == null
                         || Audio599895.this.audioService.getPlaylist() != null
-                        && !Audio599895.this.audioService.getPlaylist().matches(Audio599895.this.playlist)) {
+                        && !Audio599895.this.audioService.getPlaylist().isSamePlaylist(Audio599895.this.playlist)) {
                     assignToService = false;
                 }
 
@@ -2653,7 +2695,7 @@ public class Audio599895 extends AndromoActivity implements
                     Audio599895.this.updateModeIcons();
                     if (assignToService) {
                         Audio599895.this.audioService.setPlaylist(Audio599895.this.playlist);
-                        Audio599895.this.audioService.trackIndex = 0;
+                        Audio599895.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2684,6 +2726,10 @@ public class Audio599895 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Audio599895.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2704,7 +2750,7 @@ public class Audio599895 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (Audio599895.this.audioService != null) {
-                            Audio599895.this.setTrackTitleText(Audio599895.this.audioService.getTitle());
+                            Audio599895.this.setTrackTitleText(Audio599895.this.audioService.getNowPlayingText());
                         }
 
                         Audio599895.this.updatePlayPauseButtons(true);
@@ -2763,7 +2809,7 @@ public class Audio599895 extends AndromoActivity implements
                 // the placeholder is already showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio599895.this.audioService != null
-                            && Audio599895.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio599895.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio599895.this.statusText != null
                             && !Audio599895.this.statusText.equals(Audio599895.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2800,10 +2846,10 @@ public class Audio599895 extends AndromoActivity implements
             Playlist currentPlaylist = owner.playlist;
             boolean updateDataSet = false;
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean offlineAllowed = NetworkUtils.isOfflineAllowed();
+                boolean offlineAllowed = NetworkUtils.checkFilesExist();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playlistMatches = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistMatches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current item" while the service is on
                     // another playlist, so no track matches as current.
                     AudioItem currentItem = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2812,16 +2858,16 @@ public class Audio599895 extends AndromoActivity implements
                     // isCancelled is checked before each track so that cancel(true) from onStop
                     // ends the scan early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A flagged item loses its flag when offline use is not allowed or
                                 // its file is missing. A downloaded, unflagged item gains the flag
                                 // when both conditions hold; otherwise it falls back to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(offlineAllowed && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         updateDataSet = true;
@@ -2842,7 +2888,7 @@ public class Audio599895 extends AndromoActivity implements
                                 // live. A PLAYING or STREAMING status on any track other than the
                                 // service's current one becomes STOPPED.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2882,12 +2928,12 @@ public class Audio599895 extends AndromoActivity implements
                     int trackCount = owner.playlist.size();
                     updateDataSet = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (offlineAllowed && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

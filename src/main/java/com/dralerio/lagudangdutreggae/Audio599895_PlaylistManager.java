@@ -56,14 +56,14 @@ public class Audio599895_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
+				playlistFile.open(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0
 							&& (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						// set flag
 						setStatus(PlaylistStatus.FRESH);
 						// notify the audio service
@@ -206,13 +206,13 @@ public class Audio599895_PlaylistManager extends IntentService {
 	// Constants
 	///////////////////////////////////////////////////////////////////////////
 
-	private static final String prefix = "com.example.lagudangdutreggae.Audio599895.PlaylistManager.";
+	private static final String prefix = "com.dralerio.lagudangdutreggae.Audio599895.PlaylistManager.";
 
 	// shared preferences file
-	private static final String PREFS_NAME = "com.example.lagudangdutreggae.Audio599895.PlaylistManager";
+	private static final String PREFS_NAME = "com.dralerio.lagudangdutreggae.Audio599895.PlaylistManager";
 
 	// prefix of the extra keys
-	private static final String EXTRA_PREFIX = "com.example.lagudangdutreggae.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dralerio.lagudangdutreggae.PlaylistManager.";
 
 	// actions
 	private static final String ACTION_LOAD_PLAYLIST = prefix + "action.LOAD";
@@ -272,13 +272,13 @@ public class Audio599895_PlaylistManager extends IntentService {
 		// cancel any IO operation
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isReading()||playlistFile.isWriting())) {
+				&& (playlistFile.isStarted()||playlistFile.isRunning())) {
 			// A write started by a save is not cancelled while the status is SAVING.
 			playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning() || playlistExpander
-						.isPending())) {
+						.isStarted())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -391,6 +391,7 @@ public class Audio599895_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = basePlaylist.imageUrl;
 							playlistExpander.author = basePlaylist.author;
 							playlistExpander.language = basePlaylist.language;
+							playlistExpander.creator = basePlaylist.creator;
 							// expand the resources
 							workingList = playlistExpander.addTracks(files,
 									titles, descriptions, trackTypes)

@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusBroadcaster = new StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public final void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
             // Every status change marks the cache as changed since the last save, so saveIfChanged
             // will write it.
             lastChangeTime = System.currentTimeMillis();
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     
-    private void broadcastStatusChange(final String fileName, final CacheItem.CacheState status) {
+    private void broadcastStatusChange(final String fileName, final CacheItem.CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.example.lagudangdutreggae.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemStatus(final String path, final CacheItem.CacheState newStatus) {
+    public final void setItemStatus(final String path, final CacheItem.CacheStatus newStatus) {
         if (cacheMap != null) {
             cacheMap.setStatus(path, newStatus);
         }
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setItemStatusAt(
             final String path,
             final int statusAt,
-            final CacheItem.CacheState newStatus) {
+            final CacheItem.CacheStatus newStatus) {
         if (cacheMap != null) {
             cacheMap.setStatusAt(path, statusAt, newStatus);
         }
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!overwrite && cacheMap.isCached(url)) {
                 String path = cacheMap.getPath(url);
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                    cacheMap.setStatus(url, CacheItem.CacheStatus.NONE);
                     broadcastAlreadyInCache(url, path);
                     return true;
                 }
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Without a network the item keeps its previous status and false is returned, after
             // the notification has already been shown.
             if (NetworkUtils.isAvailable()) {
-                cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
+                cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
                 // The cache directory is created before a path inside it is assigned.
                 new File(cacheMap.getDirectory()).mkdirs();
                 String path = cacheMap.createPath(url);
@@ -357,11 +357,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void cancelDownload(final String url) {
         if ((cacheMap != null) &&
             (url != null) && (url.length() > 0)) {
-            final CacheItem.CacheState status = cacheMap.getStatus(url);
+            final CacheItem.CacheStatus status = cacheMap.getStatus(url);
             // A cancel request is sent only for items still queued or downloading. The status
             // changes when the downloader's CANCELLED broadcast arrives, not here.
-            if ((status == CacheItem.CacheState.QUEUED) ||
-                (status == CacheItem.CacheState.DOWNLOADING)) {
+            if ((status == CacheItem.CacheStatus.QUEUED) ||
+                (status == CacheItem.CacheStatus.DOWNLOADING)) {
                 Intent intent = new Intent("com.example.lagudangdutreggae.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", url);
                 intent.putExtra("com.example.lagudangdutreggae.extra.TIMESTAMP", System.currentTimeMillis());
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public void onResult(boolean result) {
                                     if (result) {
                                         cacheMap.setDownloaded(url, false);
-                                        cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                        cacheMap.setStatus(url, CacheItem.CacheStatus.NONE);
                                         broadcastDeleted(url, path);
                                     } else {
                                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // A missing file only resets the item's flags, and no DELETED
                             // broadcast is sent.
                             cacheMap.setDownloaded(url, false);
-                            cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                            cacheMap.setStatus(url, CacheItem.CacheStatus.NONE);
                         }
                     }
                     // Returns true for any cached URL once the delete is started, before its
@@ -434,9 +434,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cacheMap != null && cacheMap.isCached(url);
     }
 
-    public final String getCachePath(final String url) {
+    public final String getCachePath(final String fileName) {
         if (cacheMap != null) {
-            return cacheMap.getPath(url);
+            return new File(cacheMap.getDirectory(), fileName).getPath();
         } else {
             return "";
         }
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // here.
                     if (isStillCurrentFileName || cacheMap.contains(url)) {
                         final String path = intent.getStringExtra("com.example.lagudangdutreggae.extra.TO_PATH");
-                        cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADING);
+                        cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingDownload(url);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.example.lagudangdutreggae.AudioCache.broadcast.DOWNLOADING");
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isStillCurrentFileName || cacheMap.contains(url)) {
                         final String path = intent.getStringExtra("com.example.lagudangdutreggae.extra.TO_PATH");
                         cacheMap.setDownloaded(url, true);
-                        cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
                         boolean doAutoPlay = intent.getBooleanExtra("com.example.lagudangdutreggae.extra.AUTOPLAY", false);
                         if (doAutoPlay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lagudangdutreggae.extra.AUTOPLAY_INTENT");
@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isStillCurrentFileName || cacheMap.contains(url)) {
                         // The status changes only for results that belong to this service, under
                         // the same rule as the other downloader broadcasts.
-                        cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
+                        cacheMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
                         if (isStillCurrentFileName || isPendingDownload(url)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String url = intent.getStringExtra("com.example.lagudangdutreggae.extra.FROM_URI");
                 if (url != null && (url.length() > 0)) {
                     if (isStillCurrentFileName || cacheMap.contains(url)) {
-                        cacheMap.setStatus(url, CacheItem.CacheState.ERROR);
+                        cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.lagudangdutreggae.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             Intent errorIntent = new Intent();
@@ -977,6 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. Low importance keeps the download
         // notification silent.

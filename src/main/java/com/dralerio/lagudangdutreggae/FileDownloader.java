@@ -75,16 +75,16 @@ public class FileDownloader extends IntentService {
 			// Broadcast DOWNLOADING
 			String toPathResolved = toFile.getAbsolutePath();
 			Intent broadcastIntent =
-					new Intent().setAction("com.dralerio.lagudangdutreggae.FileDownloader.broadcast.DOWNLOADING")
+					new Intent().setAction("com.example.lagudangdutreggae.FileDownloader.broadcast.DOWNLOADING")
 							.addCategory(Intent.CATEGORY_DEFAULT);
 			if (originalIntent != null) {
 				// The original extras go in first, so the FROM_URI and TO_PATH put after them
 				// replace any values under the same keys.
 				broadcastIntent.putExtras(originalIntent.getExtras());
 			}
-			broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", fromUri);
-			broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TO_PATH", toPathResolved);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", fromUri);
+			broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.TO_PATH", toPathResolved);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			// Perform the download
 			progressListener = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -110,25 +110,25 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
-		Intent broadcastIntent = new Intent().setAction("com.dralerio.lagudangdutreggae.FileDownloader.broadcast.CANCELLED")
+		Intent broadcastIntent = new Intent().setAction("com.example.lagudangdutreggae.FileDownloader.broadcast.CANCELLED")
 				.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
-		broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", fromUri);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent originalIntent) {
-		Intent broadcastIntent = new Intent().setAction("com.dralerio.lagudangdutreggae.FileDownloader.broadcast.ERROR")
+		Intent broadcastIntent = new Intent().setAction("com.example.lagudangdutreggae.FileDownloader.broadcast.ERROR")
 				.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
-		broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", fromUri);
+		broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", fromUri);
 		broadcastIntent
-				.putExtra("com.dralerio.lagudangdutreggae.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(broadcastIntent);
+				.putExtra("com.example.lagudangdutreggae.extra.ERROR_MESSAGE", message);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -149,19 +149,19 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		fromUri = intent.getStringExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.dralerio.lagudangdutreggae.extra.TIMESTAMP", 0L);
-		String toPath = intent.getStringExtra("com.dralerio.lagudangdutreggae.extra.TO_PATH");
+		fromUri = intent.getStringExtra("com.example.lagudangdutreggae.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.example.lagudangdutreggae.extra.TIMESTAMP", 0L);
+		String toPath = intent.getStringExtra("com.example.lagudangdutreggae.extra.TO_PATH");
 
 		// Optional Accept header for the request
-		String acceptHeader = intent.getStringExtra("com.dralerio.lagudangdutreggae.extra.ACCEPT_HEADER");
+		String acceptHeader = intent.getStringExtra("com.example.lagudangdutreggae.extra.ACCEPT_HEADER");
 
 		// Mime types that are not accepted for the downloaded file
 		ArrayList<String> unacceptableMimeTypes =
-				intent.getStringArrayListExtra("com.dralerio.lagudangdutreggae.extra.UNACCEPTABLE_MIME_TYPES");
+				intent.getStringArrayListExtra("com.example.lagudangdutreggae.extra.UNACCEPTABLE_MIME_TYPES");
 
 		// Without the extra, an existing file is downloaded again.
-		boolean overwrite = intent.getBooleanExtra("com.dralerio.lagudangdutreggae.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("com.example.lagudangdutreggae.extra.OVERWRITE", true);
 
 		if (fromUri == null || toPath == null) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -189,14 +189,14 @@ public class FileDownloader extends IntentService {
 			String toPathResolved = downloadedFile.getAbsolutePath();
 
 			Intent broadcastIntent =
-					new Intent().setAction("com.dralerio.lagudangdutreggae.FileDownloader.broadcast.DOWNLOADED")
+					new Intent().setAction("com.example.lagudangdutreggae.FileDownloader.broadcast.DOWNLOADED")
 							.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
 				broadcastIntent.putExtras(intent.getExtras());
 			}
-			broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", fromUriResolved);
-			broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TO_PATH", toPathResolved);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", fromUriResolved);
+			broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.TO_PATH", toPathResolved);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -204,9 +204,9 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if (action != null && action.equals("com.dralerio.lagudangdutreggae.FileDownloader.action.CANCEL")) {
-				String fromUri = intent.getStringExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI");
-				long timestamp = intent.getLongExtra("com.dralerio.lagudangdutreggae.extra.TIMESTAMP", 0L);
+			if (action != null && action.equals("com.example.lagudangdutreggae.FileDownloader.action.CANCEL")) {
+				String fromUri = intent.getStringExtra("com.example.lagudangdutreggae.extra.FROM_URI");
+				long timestamp = intent.getLongExtra("com.example.lagudangdutreggae.extra.TIMESTAMP", 0L);
 
 				// A zero on either side means no timestamp, and then any time matches. Otherwise a
 				// cancel stamped 500 leaves a download stamped 600 running.
@@ -259,15 +259,15 @@ public class FileDownloader extends IntentService {
 			if (!cancelled) {
 				// Broadcast PROGRESS
 				Intent broadcastIntent =
-						new Intent().setAction("com.dralerio.lagudangdutreggae.FileDownloader.broadcast.PROGRESS")
+						new Intent().setAction("com.example.lagudangdutreggae.FileDownloader.broadcast.PROGRESS")
 								.addCategory(Intent.CATEGORY_DEFAULT);
 				if (originalIntent != null) {
 					broadcastIntent.putExtras(originalIntent.getExtras());
 				}
-				broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.FROM_URI", fromUri);
-				broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PROGRESS_BYTES", currentBytes);
-				broadcastIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.broadcastManager.a(broadcastIntent);
+				broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", fromUri);
+				broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.PROGRESS_BYTES", currentBytes);
+				broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.TOTAL_BYTES", totalBytes);
+				FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// Reports the cancel state to the fetcher. No PROGRESS is sent once cancelled.
 			return cancelled;

@@ -1,15 +1,19 @@
 package com.dralerio.lagudangdutreggae;
 
-import com.bumptech.glide.d.a_2;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Glide module that prefers the ARGB_8888 format, four bytes per pixel, when decoding.
  */
-public class GlideConfiguration implements a_2 {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 builder) {
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    public final void applyOptions(android.content.Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }

@@ -4,11 +4,11 @@ package com.dralerio.lagudangdutreggae;
  * Shows dialog 2 with only the item's title and description, leaving artist, album, year and
  * shoutcast empty.
  */
-final class Audio599895$18 implements Runnable {
+final class TrackInfoFailure implements Runnable {
     final Audio599895 this$0;
     final AudioItem val$aItem;
 
-    Audio599895$18(Audio599895 audio599895, AudioItem audioitem) {
+    TrackInfoFailure(Audio599895 audio599895, AudioItem audioitem) {
         this.this$0 = audio599895;
         val$aItem = audioitem;
     }

@@ -4,17 +4,17 @@ package com.dralerio.lagudangdutreggae;
  * Replaces dialog 3 with dialog 2, filling the track info fields first. A null result leaves
  * artist, album and year as empty strings.
  */
-final class Audio599895$17 implements InfoCallback {
+final class AssetTrackInfoListener implements InfoCallback {
     final Audio599895 this$0;
     final AudioItem val$aItem;
 
-    Audio599895$17(Audio599895 audio599895, AudioItem audioitem) {
+    AssetTrackInfoListener(Audio599895 audio599895, AudioItem audioitem) {
         this.this$0 = audio599895;
         val$aItem = audioitem;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onMetadataRetrieved(TrackInfo trackInfo) {
         this$0.removeDialog(3);
         this$0.clearTrackInfoState();
         this$0.trackInfoTitle = val$aItem.title;

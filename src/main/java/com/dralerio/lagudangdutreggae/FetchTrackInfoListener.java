@@ -1,10 +1,10 @@
 package com.dralerio.lagudangdutreggae;
 
-final class Audio599895$16 implements Fetcher.FetchListener {
+final class FetchTrackInfoListener implements Fetcher.FetchListener {
     final Audio599895 this$0;
     final AudioItem val$aItem;
 
-    Audio599895$16(Audio599895 audio599895, AudioItem audioitem) {
+    FetchTrackInfoListener(Audio599895 audio599895, AudioItem audioitem) {
         this.this$0 = audio599895;
         val$aItem = audioitem;
     }
