@@ -1,0 +1,117 @@
+package com.dralerio.lagudangdutreggae;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the part of Android for the tests and the start command: the app's services are created once,
+ * bound screens get their real binders, and every intent a component starts reaches its service, as the
+ * system would deliver it. Remote tracks are served by the media server stand-in on the port that
+ * tracks.xml names.
+ */
+final class AppHost {
+    static final int PORT = 8765;
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio;
+    final AudioCacheService cache;
+    private final Map<Class<? extends Service>, Service> services = new HashMap<>();
+    private final MediaServer server;
+    private int startId;
+
+    AppHost() throws IOException {
+        server = MediaServer.start(new File("stubs/media"), PORT);
+        // Robolectric's player prepares any source it is given; a track lasts ten seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        audio = (AudioService) service(AudioService.class);
+        cache = (AudioCacheService) service(AudioCacheService.class);
+        bindable(audio, "com.dralerio.lagudangdutreggae.audio.action.START",
+                "com.dralerio.lagudangdutreggae.audio.action.PLAY");
+        bindable(cache, "com.example.lagudangdutreggae.AudioCache.action.START");
+    }
+
+    void close() {
+        server.stop();
+    }
+
+    private void bindable(Service service, String... actions) {
+        IBinder binder = service.onBind(null);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, service.getClass()),
+                    new ComponentName(app, service.getClass()), binder);
+        }
+    }
+
+    Service service(Class<? extends Service> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /** Opens a screen as the launcher does. */
+    <T extends Activity> T launch(Class<T> screen) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, screen));
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Delivers started services and runs the main thread until the condition holds (10 s at most). */
+    boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            run();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Delivers every started-service intent and runs the main thread until it is idle. */
+    void run() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(type).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
