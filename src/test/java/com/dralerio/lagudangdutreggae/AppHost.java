@@ -39,7 +39,7 @@ final class AppHost {
     private int startId;
 
     AppHost() throws IOException {
-        server = MediaServer.start(new File("stubs/media"), PORT);
+        server = startServer();
         // Robolectric's player prepares any source it is given; a track lasts ten seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         audio = (AudioService) service(AudioService.class);
@@ -47,6 +47,24 @@ final class AppHost {
         bindable(audio, "com.dralerio.lagudangdutreggae.audio.action.START",
                 "com.dralerio.lagudangdutreggae.audio.action.PLAY");
         bindable(cache, "com.example.lagudangdutreggae.AudioCache.action.START");
+    }
+
+    /** The port is the one tracks.xml names, so a run that finds it taken waits for it (a minute at most). */
+    private static MediaServer startServer() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return MediaServer.start(new File("stubs/media"), PORT);
+            } catch (java.net.BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     void close() {
