@@ -1,0 +1,45 @@
+package com.dralerio.lagudangdutreggae;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppPartsTest {
+    /** Job 14: Glide starts with the module the manifest names, which makes it decode as ARGB_8888. */
+    @Test
+    public void glideAppliesTheAppsModule() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(glide));
+    }
+
+    /** Job 15: the screen's list is a DetachingRecyclerView, which drops its adapter when detached. */
+    @Test
+    public void listDropsItsAdapterWhenDetached() throws Exception {
+        AppHost host = new AppHost();
+        ActivityController<Audio599893> controller = Robolectric.buildActivity(Audio599893.class).setup();
+        host.close();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        assertTrue(list instanceof DetachingRecyclerView);
+        assertNotNull(list.getAdapter());
+        controller.pause().stop().destroy();
+        assertNull(list.getAdapter());
+    }
+}
