@@ -321,6 +321,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = new Intent("com.dralerio.lagudangdutreggae.broadcast.STATE_CHANGED");
         intent.putExtra("com.dralerio.lagudangdutreggae.extra.STATE", newState.name());
         broadcast(intent);
