@@ -19,7 +19,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,11 +38,12 @@ final class AppHost {
     final AudioService audio;
     final AudioCacheService cache;
     private final Map<Class<? extends Service>, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final MediaServer server;
     private int startId;
 
     AppHost() throws IOException {
-        server = MediaServer.start(new File("stubs/media"), PORT);
+        server = startServer();
         // Robolectric's player prepares any source it is given; a track lasts ten seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         audio = (AudioService) service(AudioService.class);
@@ -49,7 +53,41 @@ final class AppHost {
         bindable(cache, "com.example.lagudangdutreggae.AudioCache.action.START");
     }
 
+    /** Other test runs on this machine may hold the port for a while: wait for it (two minutes at most). */
+    private static MediaServer startServer() throws IOException {
+        for (long end = System.currentTimeMillis() + 120000; ; ) {
+            try {
+                return MediaServer.start(new File("stubs/media"), PORT);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the app as its process would end: its services are destroyed, so none of them hears a later
+     * test's broadcasts, its screens are closed, and the static playlists and cache index go.
+     */
     void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        Audio599893_PlaylistManager.setCurrentPlaylist(null);
+        Audio599894_PlaylistManager.setCurrentPlaylist(null);
+        Audio599895_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         server.stop();
     }
 
@@ -71,11 +109,21 @@ final class AppHost {
         return service;
     }
 
+    /** Destroys a service that stopped itself, as the system does; the next intent creates it anew. */
+    void stop(Class<? extends Service> type) {
+        Service service = services.remove(type);
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
     /** Opens a screen as the launcher does. */
     <T extends Activity> T launch(Class<T> screen) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, screen));
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /** Delivers started services and runs the main thread until the condition holds (10 s at most). */
