@@ -369,12 +369,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist's next() applies the repeat and shuffle modes; at the end of the list it gives
-     * null and playback stops.
+     * ONE_TRACK plays the track again; otherwise the playlist's next() applies the repeat and
+     * shuffle modes, and at the end of the list it gives null and playback stops.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL) != null) {
+        if (playlist != null && (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK
+                || playlist.next(Playlist.AdvanceReason.MANUAL) != null)) {
             playTrack(playlist.getCurrentIndex());
         } else {
             stop();

@@ -182,8 +182,8 @@ public class Playlist {
     }
 
     /**
-     * Moves on one track in play order. ONE_TRACK stays on the current track, ALL_TRACKS wraps
-     * from the last to the first; with OFF the last track has no next and null comes back.
+     * Moves on one track in play order. ALL_TRACKS wraps from the last to the first; otherwise the
+     * last track has no next and null comes back. ONE_TRACK is the player's, at the end of a track.
      */
     AudioItem next(AdvanceReason reason) {
         return move(1);
@@ -192,9 +192,6 @@ public class Playlist {
     private AudioItem move(int step) {
         if (items.isEmpty()) {
             return null;
-        }
-        if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-            return getCurrentItem();
         }
         int[] playOrder = playOrder();
         int position = -1;

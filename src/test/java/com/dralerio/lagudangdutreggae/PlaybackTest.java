@@ -108,6 +108,10 @@ public class PlaybackTest {
             assertTrue(host.until(() -> shown(screen, R.id.pause)));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             assertTrue(host.until(() -> rowTitle(screen, 1).equals(text(screen, R.id.track_title)) && host.audio.isPlaying()));
+            menu(screen, R.id.repeat_mode_single);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertTrue(host.until(() -> host.audio.getPosition() < 5000 && host.audio.isPlaying()));
+            assertEquals(rowTitle(screen, 1), text(screen, R.id.track_title));
             menu(screen, R.id.repeat_mode_all);
             tap(screen, last);
             assertTrue(host.until(() -> rowTitle(screen, last).equals(text(screen, R.id.track_title))));
@@ -162,9 +166,10 @@ public class PlaybackTest {
         list.setCurrentIndex(0);
         assertNull(list.previous());
 
+        // Repeating one track leaves the buttons' steps as they are; the player repeats at the end.
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         list.setCurrentIndex(1);
-        assertSame(list.getItem(1), list.next(Playlist.AdvanceReason.MANUAL));
+        assertSame(list.getItem(2), list.next(Playlist.AdvanceReason.MANUAL));
         assertSame(list.getItem(1), list.previous());
 
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
