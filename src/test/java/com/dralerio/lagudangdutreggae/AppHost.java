@@ -11,6 +11,11 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +46,7 @@ final class AppHost {
     final AudioCacheService cache;
     private final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final MediaServer server;
+    final MediaServer server;
     private int startId;
 
     AppHost() throws IOException {
@@ -165,5 +170,22 @@ final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The item of a group in the context menu of a row, built as a long press builds it. */
+    MenuItem contextItem(Activity screen, int position, int group) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("No context menu group " + group + " at row " + position);
     }
 }
