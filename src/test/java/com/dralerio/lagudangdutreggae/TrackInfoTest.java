@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -191,12 +192,13 @@ public class TrackInfoTest {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
-    /** Picks "Track info" from the row's own context menu and waits for the info dialog. */
+    /** Picks "Track info" from the row's own context menu: a progress dialog shows, then the info dialog. */
     private Dialog trackInfo(Activity screen, int position) {
         screen.onContextItemSelected(host.contextItem(screen, position, 6));
-        assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != progress
+                && ShadowDialog.getLatestDialog().isShowing()));
         host.run();
         return ShadowDialog.getLatestDialog();
     }
