@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,17 +40,19 @@ import java.util.function.BooleanSupplier;
  * system would deliver it. Remote tracks are served by the media server stand-in on the port that
  * tracks.xml names.
  */
-final class AppHost {
+final class AppHost extends ExternalResource {
     static final int PORT = 8765;
-    final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio;
-    final AudioCacheService cache;
+    Application app;
+    AudioService audio;
+    AudioCacheService cache;
     private final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    final MediaServer server;
+    MediaServer server;
     private int startId;
 
-    AppHost() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
         // Each test is a new app process: screens left open by an earlier test hear none of its broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = startServer();
@@ -84,6 +87,11 @@ final class AppHost {
      * Ends the app as its process would end: its services are destroyed, so none of them hears a later
      * test's broadcasts, its screens are closed, and the static playlists and cache index go.
      */
+    @Override
+    protected void after() {
+        close();
+    }
+
     void close() {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();

@@ -34,6 +34,7 @@ public class AppPartsTest {
     @Test
     public void listDropsItsAdapterWhenDetached() throws Exception {
         AppHost host = new AppHost();
+        host.before();
         ActivityController<Audio599893> controller = Robolectric.buildActivity(Audio599893.class).setup();
         host.close();
         RecyclerView list = controller.get().findViewById(R.id.recycler);

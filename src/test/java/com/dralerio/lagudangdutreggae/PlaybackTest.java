@@ -20,8 +20,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String REMOTE = "http://localhost:8765/files/island_breeze.ogg";
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** Job 2: a tapped track plays; title, elapsed and total time, seek bar and pause button follow. */
     @Test

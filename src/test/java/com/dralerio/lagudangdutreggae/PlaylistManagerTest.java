@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +31,8 @@ public class PlaylistManagerTest {
     private static final String FILE = "test_playlist.json";
     private static final long DAY = 86400000L;
 
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private final List<Intent> reports = new ArrayList<>();
 
     /** One manager: its class, the prefix of its actions, the prefix of its extras and its playlist setter. */
@@ -57,7 +58,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -72,11 +72,6 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     /** Sends a request and gives back the manager's report: "BROADCAST STATUS". */

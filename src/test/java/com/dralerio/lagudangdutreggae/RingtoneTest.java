@@ -29,8 +29,8 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +52,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SERVICE = "com.dralerio.lagudangdutreggae.SetRingtoneService.";
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MediaStoreProvider mediaStore;
     private final List<String> answers = new ArrayList<>();
 
@@ -95,7 +96,6 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
@@ -107,11 +107,6 @@ public class RingtoneTest {
                 answers.add(intent.getAction());
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     /**

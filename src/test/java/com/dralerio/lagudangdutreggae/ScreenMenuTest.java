@@ -23,8 +23,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +39,8 @@ import java.util.function.Function;
 /** Jobs 4, 9, 12 and 13: the options menu, the mode buttons, the playlist refresh and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMenuTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** Job 4: shuffle and repeat from the buttons and the submenus; the modes are shared and kept. */
     @Test

@@ -28,6 +28,7 @@ public class StartScreen {
     public void start() throws Exception {
         String name = System.getProperty("screen", "Audio599893");
         AppHost host = new AppHost();
+        host.before();
         try {
             Activity screen = host.launch(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
             RecyclerView list = screen.findViewById(R.id.recycler);

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +41,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MediaServer server;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
     }
 
     @After
