@@ -1,7 +1,6 @@
 package com.dralerio.lagudangdutreggae;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -20,16 +19,10 @@ class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor afd = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return new TrackInfo();
+            return TrackInfo.read(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         } finally {
             try {
-                retriever.release();
                 afd.close();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1,9 +1,7 @@
 package com.dralerio.lagudangdutreggae;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -19,21 +17,8 @@ class UriMetadataTask extends AsyncTask<String, Void, TrackInfo> implements Trac
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // The map form reads http URIs; the plain one takes only local paths.
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return new TrackInfo();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        // The map form reads http URIs; the plain one takes only local paths.
+        return TrackInfo.read(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 
     @Override
