@@ -225,9 +225,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             String oldFilename = "Audio599893_cache.dat";
             audioCacheService.mergeAndDelete(oldFilename);
             if (playlist != null) {
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.owner = Audio599893.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
         }
 
@@ -1103,9 +1101,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (cacheBound) {
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
         restoreListScrollPosition();
 
@@ -2923,9 +2919,19 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows are reconciled again with the index that has just loaded.
+            if ("com.example.lagudangdutreggae.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

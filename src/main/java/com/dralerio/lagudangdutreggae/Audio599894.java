@@ -207,9 +207,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio599894_cache.dat");
 			if (currentPlaylist != null) {
-				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.activity = Audio599894.this;
-				cacheSyncTask.execute();
+				startCacheSync();
 			}
 		}
 
@@ -1088,9 +1086,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (cacheServiceBound) {
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		restoreListPosition();
@@ -2949,9 +2945,19 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows are reconciled again with the index that has just loaded.
+			if ("com.example.lagudangdutreggae.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();

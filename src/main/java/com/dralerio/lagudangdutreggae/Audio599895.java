@@ -210,9 +210,7 @@ public class Audio599895 extends AndromoActivity implements
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio599895_cache.dat");
                 if (playlist != null) {
-                    cacheTask = new CacheSyncTask();
-                    cacheTask.owner = Audio599895.this;
-                    cacheTask.execute();
+                    startCacheSync();
                 }
             }
 
@@ -987,9 +985,7 @@ public class Audio599895 extends AndromoActivity implements
         }
 
         if (this.cacheServiceBound) {
-            this.cacheTask = new CacheSyncTask();
-            this.cacheTask.owner = this;
-            this.cacheTask.execute();
+            this.startCacheSync();
         }
 
         this.restoreListScroll();
@@ -2723,9 +2719,19 @@ public class Audio599895 extends AndromoActivity implements
         }
     }
 
+    private void startCacheSync() {
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.owner = this;
+        this.cacheTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows are reconciled again with the index that has just loaded.
+            if ("com.example.lagudangdutreggae.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
             RecyclerView.Adapter adapter = Audio599895.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

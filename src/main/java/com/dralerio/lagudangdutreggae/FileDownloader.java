@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles download intents one at a time on a worker thread and reports each stage as a local
@@ -19,11 +21,16 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 	LocalBroadcastManager broadcastManager;
 	/**
-	 * Written from the main thread in onStartCommand and onDestroy, and read on the worker thread.
+	 * Set from the main thread in onStartCommand and onDestroy, and cleared and read on the worker
+	 * thread, which clears it as each download is taken up.
 	 */
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
+	/**
+	 * The time of each cancel that came while its download still waited in the queue, by URL.
+	 */
+	private final Map<String, Long> waitingCancels = new ConcurrentHashMap<>();
 	ProgressReporter progressListener;
 
 	public FileDownloader() {
@@ -88,6 +95,7 @@ public class FileDownloader extends IntentService {
 
 			// Perform the download
 			progressListener = new ProgressReporter(fromUri, new Intent(originalIntent));
+			progressListener.cancelled = cancelled;
 			FileFetcher.download(fromUri,
 					toFile,
 					acceptHeader,
@@ -149,6 +157,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel has done its work in onStartCommand.
+		if ("com.example.lagudangdutreggae.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.example.lagudangdutreggae.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.example.lagudangdutreggae.extra.TIMESTAMP", 0L);
 		String toPath = intent.getStringExtra("com.example.lagudangdutreggae.extra.TO_PATH");
@@ -165,6 +178,12 @@ public class FileDownloader extends IntentService {
 
 		if (fromUri == null || toPath == null) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+			return;
+		}
+
+		// A download cancelled while it waited is not fetched; CANCELLED went out with the cancel.
+		Long cancelTime = waitingCancels.remove(fromUri);
+		if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
 			return;
 		}
 
@@ -224,12 +243,16 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
+				} else if (fromUri.length() > 0 && !fromUri.equals(this.fromUri)) {
+					// A download still waiting in the queue is skipped when its turn comes.
+					waitingCancels.put(fromUri, timestamp);
+					broadcastCancelled(fromUri, intent);
 				}
 			}
 		}
 
-		// Cancel intents also go to the superclass and are queued like any other intent.
+		// Cancel intents also go to the superclass and are queued like any other intent, so the
+		// service still stops once its queue is done; onHandleIntent passes over them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

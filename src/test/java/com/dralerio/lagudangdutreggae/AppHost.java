@@ -85,7 +85,8 @@ final class AppHost extends ExternalResource {
 
     /**
      * Ends the app as its process would end: its services are destroyed, so none of them hears a later
-     * test's broadcasts, its screens are closed, and the static playlists and cache index go.
+     * test's broadcasts, the service starts not yet delivered go, its screens are closed, and the static
+     * playlists and cache index go.
      */
     @Override
     protected void after() {
@@ -101,6 +102,7 @@ final class AppHost extends ExternalResource {
             service.onDestroy();
         }
         services.clear();
+        shadowOf(app).clearStartedServices();
         Audio599893_PlaylistManager.setCurrentPlaylist(null);
         Audio599894_PlaylistManager.setCurrentPlaylist(null);
         Audio599895_PlaylistManager.setCurrentPlaylist(null);
@@ -124,14 +126,6 @@ final class AppHost extends ExternalResource {
             services.put(type, service);
         }
         return service;
-    }
-
-    /** Destroys a service that stopped itself, as the system does; the next intent creates it anew. */
-    void stop(Class<? extends Service> type) {
-        Service service = services.remove(type);
-        if (service != null) {
-            service.onDestroy();
-        }
     }
 
     /** Opens a screen as the launcher does. */

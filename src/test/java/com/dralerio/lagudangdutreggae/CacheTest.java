@@ -22,6 +22,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,46 +77,70 @@ public class CacheTest {
         assertEquals(Arrays.asList(11, 12, 16, 17, 18), cacheGroups(screen, title));
     }
 
-    /** Job 10: a download that the downloader has taken up is cancelled from the row's menu. */
+    /** Job 10: a download that the downloader has taken up is cancelled from the row's menu; the one waiting behind it goes on. */
     @Test
     public void cancelDownloadOnEachScreen() throws Exception {
-        cancel(host.launch(Audio599893.class), "Island Breeze", "island_breeze.ogg");
-        cancel(host.launch(Audio599894.class), "night_market", "night_market.ogg");
-        cancel(host.launch(Audio599895.class), "Sunset Dub", "sunset_dub.ogg");
+        cancel(host.launch(Audio599893.class), "Island Breeze", "island_breeze.ogg", false);
+        cancel(host.launch(Audio599894.class), "night_market", "night_market.ogg", false);
+        cancel(host.launch(Audio599895.class), "Sunset Dub", "sunset_dub.ogg", false);
     }
 
-    private void cancel(Activity screen, String title, String name) throws Exception {
+    /** Job 10: a download still waiting behind another is cancelled from the row's menu and never fetched. */
+    @Test
+    public void cancelWaitingDownloadOnEachScreen() throws Exception {
+        cancel(host.launch(Audio599893.class), "Island Breeze", "island_breeze.ogg", true);
+        cancel(host.launch(Audio599894.class), "night_market", "night_market.ogg", true);
+        cancel(host.launch(Audio599895.class), "Sunset Dub", "sunset_dub.ogg", true);
+    }
+
+    /** Cancels the row's download, taken up or waiting behind another download that then finishes. */
+    private void cancel(Activity screen, String title, String name, boolean waiting) throws Exception {
+        String otherName = name.equals("sunset_dub.ogg") ? "night_market.ogg" : "sunset_dub.ogg";
+        String other = FILES + otherName;
+        File file = new File(host.cache.getCacheDirectory(), name);
         assertTrue(host.until(() -> row(screen, title) != null));
-        choose(screen, title, 12);
         Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
         receivers.setAccessible(true);
-        Thread[] worker = new Thread[1];
-        // The downloader's broadcasts wait for this lock, so the download stays where it was taken up.
+        // The downloader's broadcasts wait for this lock, so the first download stays where it was taken up.
         synchronized (receivers.get(LocalBroadcastManager.getInstance(host.app))) {
-            assertTrue(host.until(() -> (worker[0] = blockedDownloader()) != null));
+            if (waiting) {
+                host.cache.queueDownload(other);
+            }
+            choose(screen, title, 12);
+            assertTrue(host.until(() -> downloader(Thread.State.BLOCKED)));
+            if (!waiting) {
+                host.cache.queueDownload(other);
+                host.run();
+            }
             assertEquals(host.app.getString(R.string.audio_row_status_queued), status(screen, title));
             assertEquals(Arrays.asList(13, 15), cacheGroups(screen, title));
+            ShadowService downloader = shadowOf(host.service(FileDownloader.class));
+            // Until the lock goes only the cancel runs on the downloader, and it must not stop the
+            // service: that would drop the download that waits.
+            ReflectionHelpers.setField(downloader, "selfStopped", false);
             choose(screen, title, 13);
             host.run();
             assertEquals(CacheItem.CacheStatus.CANCELLED, host.cache.getCacheItem(FILES + name).status);
             assertEquals("", status(screen, title));
             assertEquals(Arrays.asList(11, 12, 15), cacheGroups(screen, title));
-            // The downloader stopped itself; the system destroys it.
-            host.stop(FileDownloader.class);
+            assertFalse("the queue is kept", downloader.isStoppedBySelf());
         }
-        assertTrue(host.until(() -> !worker[0].isAlive()));
+        assertTrue(host.until(() -> host.cache.isCached(other) && downloader(Thread.State.WAITING)));
         host.run();
         assertEquals(CacheItem.CacheStatus.CANCELLED, host.cache.getCacheItem(FILES + name).status);
         assertFalse(host.cache.isCached(FILES + name));
+        assertFalse(file.exists());
+        // Gone from the disk, the other file is downloaded anew on the next screen.
+        new File(host.cache.getCacheDirectory(), otherName).delete();
     }
 
-    private static Thread blockedDownloader() {
+    private static boolean downloader(Thread.State state) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("IntentService[FileDownloader]") && thread.getState() == Thread.State.BLOCKED) {
-                return thread;
+            if (thread.getName().equals("IntentService[FileDownloader]") && thread.getState() == state) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     /**
@@ -159,18 +185,27 @@ public class CacheTest {
         Files.copy(new File("stubs/media", name).toPath(), new File(map.getPath(FILES + name)).toPath());
     }
 
-    /** CacheSyncTask drops the cached flag of an entry whose file is gone, and the row offers the download again. */
+    /**
+     * Job 11: a download whose file went while the app was not running is dropped once the screen has
+     * loaded the index, and the row offers the download again.
+     */
     @Test
-    public void cacheSyncClearsFlagOfMissingFile() throws IOException {
-        saveIndex(INDEX, "island_breeze.ogg");
-        new File(host.cache.getCacheDirectory(), "island_breeze.ogg").delete();
-        host.cache.selectFile(INDEX);
-        assertTrue(host.until(() -> host.cache.isCached(FILES + "island_breeze.ogg")));
+    public void missingFileIsReconciledOnEachScreen() throws IOException {
+        reconcile(Audio599893.class, "Island Breeze", "island_breeze.ogg");
+        reconcile(Audio599894.class, "night_market", "night_market.ogg");
+        reconcile(Audio599895.class, "Sunset Dub", "sunset_dub.ogg");
+    }
 
-        Activity screen = host.launch(Audio599893.class);
-        assertTrue(host.until(() -> !host.cache.isCached(FILES + "island_breeze.ogg")));
-        assertEquals("", status(screen, "Island Breeze"));
-        assertEquals(Arrays.asList(11, 12, 15), cacheGroups(screen, "Island Breeze"));
+    private void reconcile(Class<? extends Activity> type, String title, String name) throws IOException {
+        saveIndex(INDEX, name);
+        new File(host.cache.getCacheDirectory(), name).delete();
+        Activity screen = host.launch(type);
+        assertTrue(host.until(() -> host.cache.containsItem(FILES + name) && !host.cache.isCached(FILES + name)));
+        assertEquals("", status(screen, title));
+        assertEquals(Arrays.asList(11, 12, 15), cacheGroups(screen, title));
+        // The app ends, and starts again for the next screen.
+        host.close();
+        host.before();
     }
 
     /** The row's cache items follow its kind and its cache state. */
