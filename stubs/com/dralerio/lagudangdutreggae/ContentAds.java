@@ -1,13 +1,13 @@
+/*
+ * STAND-IN for the app's ad service, which is not rebuilt. It only lets the screens' calls run:
+ * show() leaves the ad layout empty and hidden, and refresh() does nothing.
+ */
 package com.dralerio.lagudangdutreggae;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-/**
- * STAND-IN for the app's ad service, which is not rebuilt. It only lets the screens' calls run:
- * show() leaves the ad layout empty and hidden, and refresh() does nothing.
- */
 public final class ContentAds {
     private ContentAds() {
     }

@@ -18,7 +18,7 @@ import android.view.MenuItem;
 public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
-     * A parent is reachable when one of the class names from getParentClassNamesArray() is an
+     * A parent is reachable when one of the class names from getParentClassNamesArray() is another
      * activity of this app. themeName is the look the screen asks for ("material"); Up works the
      * same in every look this app has.
      */
@@ -69,7 +69,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (classNames != null) {
             for (String className : classNames) {
                 Intent intent = new Intent().setClassName(this, className);
-                if (intent.resolveActivity(getPackageManager()) != null) {
+                // A screen is never its own parent.
+                if (!className.equals(getClass().getName()) && intent.resolveActivity(getPackageManager()) != null) {
                     return intent;
                 }
             }

@@ -174,8 +174,8 @@ public class Playlist {
     }
 
     /**
-     * Moves back one track in play order. ONE_TRACK stays on the current track, ALL_TRACKS wraps
-     * from the first to the last; with OFF the first track has no previous and null comes back.
+     * Moves back one track in play order, under ONE_TRACK too. ALL_TRACKS wraps from the first to
+     * the last; otherwise the first track has no previous and null comes back.
      */
     AudioItem previous() {
         return move(-1);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -16,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {
@@ -42,5 +46,22 @@ public class AppPartsTest {
         assertNotNull(list.getAdapter());
         controller.pause().stop().destroy();
         assertNull(list.getAdapter());
+    }
+
+    /** Job 16: Up shows and is taken on the screens whose parent, Audio599893, is reachable; Audio599893 has none. */
+    @Test
+    public void upLeadsToTheParentScreen() throws Exception {
+        AppHost host = new AppHost();
+        host.before();
+        try {
+            for (Class<? extends AppCompatActivity> type : Arrays.asList(Audio599893.class, Audio599894.class, Audio599895.class)) {
+                AppCompatActivity screen = host.launch(type);
+                boolean up = type != Audio599893.class;
+                assertEquals(up, (screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+                assertEquals(up, screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+            }
+        } finally {
+            host.close();
+        }
     }
 }

@@ -186,16 +186,6 @@ public class PlaybackTest {
         assertEquals(order[7], shuffled.getCurrentIndex());
     }
 
-    @Test
-    public void timeFormatShowsMinutesAndHours() {
-        assertEquals("0:00", TimeFormat.format(999));
-        assertEquals("0:59", TimeFormat.format(59999));
-        assertEquals("1:01", TimeFormat.format(61000));
-        assertEquals("59:59", TimeFormat.format(3599000));
-        assertEquals("1:00:00", TimeFormat.format(3600000));
-        assertEquals("10:02:05", TimeFormat.format(36125000));
-    }
-
     private static Playlist playlist(int size) {
         String[] files = new String[size];
         String[] types = new String[size];

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +43,6 @@ public class TrackInfoTest {
     @Rule
     public final AppHost host = new AppHost();
     private MediaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-    }
 
     @After
     public void tearDown() {
