@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService {
 	LocalBroadcastManager broadcastManager;
 	/**
-	 * Set from the main thread in onStartCommand and onDestroy, and cleared and read on the worker
-	 * thread, which clears it as each download is taken up.
+	 * Set from the main thread in onStartCommand and onDestroy; the worker thread reads it, and
+	 * clears it as it takes up each download.
 	 */
 	private volatile boolean cancelled;
 	private volatile String fromUri;
