@@ -2443,10 +2443,11 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                             infoTask = mrtask;
                             try {
                                 String filename = audioItem.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 String assetfilename;
                                 // Assets resolve under the playlist folder when it is set. For
-                                // example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                                // example, folder "music" and uri "a.mp3" open "music/a.mp3". A
+                                // playlist still loading after a restart gives no folder.
                                 if (prefix != null && !"".equals(prefix)) {
                                     assetfilename = prefix + "/" + filename;
                                 } else {
@@ -2748,8 +2749,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound; the flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or a bind is pending; the flags are reset so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

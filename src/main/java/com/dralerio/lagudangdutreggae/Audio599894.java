@@ -2370,9 +2370,9 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 						try {
 							String fileName = audioItem.uri;
 							// When the playlist has an audio folder, the asset path is built under
-							// it: folder "tracks" and url "a.mp3" give "tracks/a.mp3".
-							// currentPlaylist must be non-null here.
-							String audioFolder = currentPlaylist.folder;
+							// it: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A playlist
+							// still loading after a restart gives no folder.
+							String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -2691,7 +2691,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -361,6 +361,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         resources = getResources();
@@ -391,7 +392,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                     broadcastError(null, playlist_id);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // tell everyone about the newly expanded playlist
                     if (newPlaylist != null) {
                         Intent i = new Intent();

@@ -2278,10 +2278,10 @@ public class Audio599895 extends AndromoActivity implements
                     this.infoTask = assetFetcher;
                     try {
                         String uri = audioItem.uri;
-                        // Needs a non-null playlist. An asset resolves under the playlist folder
-                        // when one is set: folder "music" and uri "a.mp3" open "music/a.mp3". An
-                        // empty or null folder opens the uri as is.
-                        String folder = this.playlist.folder;
+                        // An asset resolves under the playlist folder when one is set: folder
+                        // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder, or
+                        // a playlist still loading after a restart, opens the uri as is.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetFetcher.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2544,7 +2544,7 @@ public class Audio599895 extends AndromoActivity implements
             this.cacheTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindPending) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindPending = false;

@@ -368,6 +368,7 @@ public class Audio599895_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast an error
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				// a playlist must be loaded
 				else if (basePlaylist != null) {
@@ -417,7 +418,7 @@ public class Audio599895_PlaylistManager extends IntentService {
 					// set flag
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify the audio service
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(workingList);
 					final Playlist result = workingList;
 					//
 					// broadcast the playlist

@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> caches;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFileName = "";
     private String queuedFileName = "";
     private Set<String> pendingDownloads;
@@ -314,11 +315,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(url, CacheItem.CacheStatus.NONE);
                     broadcastAlreadyInCache(url, path);
+                    hideForegroundNotification();
                     return true;
                 }
             }
-            // Without a network the item keeps its previous status and false is returned, after
-            // the notification has already been shown.
+            // Without a network the item keeps its previous status and false is returned, and the
+            // notification shown above is taken back.
             if (NetworkUtils.isAvailable()) {
                 cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
                 // The cache directory is created before a path inside it is assigned.
@@ -351,6 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        hideForegroundNotification();
         return false;
     }
 
@@ -465,7 +468,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // swaps in the loaded data.
         AudioCacheMap newCache = getCache(newFileName);
         if (newCache == null) {
+            AudioCacheMap kept = skipSave ? cacheMap : null;
             cacheMap = new AudioCacheMap(1024, deleteListener);
+            // On the first selection the items already held are kept, as below.
+            if (kept != null) {
+                cacheMap.mergeFrom(kept);
+            }
             cacheMap.statusListener = statusBroadcaster;
             registerCache(newFileName, cacheMap);
             startLoading(newFileName);
@@ -513,6 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(path, cacheMap);
             intent.putExtra("com.example.lagudangdutreggae.extra.FILENAME", path);
             savingFileName = path;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -534,7 +543,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcasts for any name other than the save in progress are ignored, so a late
                 // result from an earlier save cannot clear the guard of the current one.
                 if (tag != null && tag.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran is newer, so the next save takes it.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.lagudangdutreggae.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -824,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Runs even when the branch above has already updated the current map, so a
                     // URL found in both places is recorded in both. Copying all the original
                     // extras carries AUTOPLAY and AUTOPLAY_INTENT to the updater, and its SAVED
-                    // broadcast fires the autoplay again if they come back.
+                    // broadcast fires the autoplay, unless the branch above has already done so.
                     if (!isStillCurrentFileName) {
                         // the download belongs to another cache file: let the updater record it there
                         final String path = intent.getStringExtra("com.example.lagudangdutreggae.extra.TO_PATH");
@@ -834,6 +844,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent updateIntent = new Intent("com.example.lagudangdutreggae.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
+                            }
+                            if (cacheMap.contains(url)) {
+                                updateIntent.removeExtra("com.example.lagudangdutreggae.extra.AUTOPLAY");
                             }
                             updateIntent.putExtra("com.example.lagudangdutreggae.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateIntent.putExtra("com.example.lagudangdutreggae.extra.KEY", url);
@@ -915,7 +928,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.lagudangdutreggae.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.lagudangdutreggae.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.lagudangdutreggae.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.lagudangdutreggae.extra.FILE", url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -942,10 +956,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void showForegroundNotification(final Notification notification) {
         // Counts every download() call that gets past the pending check, before it is known
-        // whether a request is sent. The decrements in the receivers bring it back to zero, and
-        // only then is the service taken out of the foreground.
+        // whether a request is sent. The decrements in the receivers, and hideForegroundNotification
+        // for a call that sends none, bring it back to zero, and only then is the service taken out
+        // of the foreground.
         ++activeDownloads;
         startForeground(NOTIFICATION_ID, notification);
+    }
+
+    private void hideForegroundNotification() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -1077,6 +1099,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
 	}
@@ -1143,7 +1171,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean isChangedSinceSave() {
         // Both times start at 0, so nothing counts as changed until the first status change or
-        // load. lastSaveTime moves only on a SAVED broadcast for the save in progress.
+        // load. lastSaveTime moves, to the time that save started, only on a SAVED broadcast for
+        // the save in progress.
         boolean result = (lastChangeTime > lastSaveTime);
         return result;
     }

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 	 * The time of each cancel that came while its download still waited in the queue, by URL.
 	 */
 	private final Map<String, Long> waitingCancels = new ConcurrentHashMap<>();
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -120,7 +120,8 @@ public class FileDownloader extends IntentService {
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
 		Intent broadcastIntent = new Intent().setAction("com.example.lagudangdutreggae.FileDownloader.broadcast.CANCELLED")
 				.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		// A cancel of whatever runs may come with no extras at all.
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra("com.example.lagudangdutreggae.extra.FROM_URI", fromUri);
@@ -259,7 +260,7 @@ public class FileDownloader extends IntentService {
 	final class ProgressReporter implements FileFetcher.ProgressListener {
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent originalIntent;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -64,6 +65,9 @@ public class CacheTest {
         assertFalse("plays the downloaded copy", host.audio.isStreaming());
         assertTrue(shadowOf(host.cache).isForegroundStopped());
         assertEquals(Arrays.asList(16, 17, 18, 19), cacheGroups(screen, title));
+        // A download of a cached file fetches nothing and leaves no notification.
+        assertTrue(host.cache.queueDownload(url));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
 
         host.audio.seekTo(6000);
         host.run();
@@ -77,12 +81,33 @@ public class CacheTest {
         assertEquals(Arrays.asList(11, 12, 16, 17, 18), cacheGroups(screen, title));
     }
 
-    /** Job 10: a download that the downloader has taken up is cancelled from the row's menu; the one waiting behind it goes on. */
+    /**
+     * Job 10: a download that the downloader has taken up is cancelled from the row's menu; the one
+     * waiting behind it goes on. A cancel with no extras cancels whatever runs.
+     */
     @Test
     public void cancelDownloadOnEachScreen() throws Exception {
         cancel(host.launch(Audio599893.class), "Island Breeze", "island_breeze.ogg", false);
         cancel(host.launch(Audio599894.class), "night_market", "night_market.ogg", false);
         cancel(host.launch(Audio599895.class), "Sunset Dub", "sunset_dub.ogg", false);
+
+        String url = FILES + "island_breeze.ogg";
+        synchronized (receivers().get(LocalBroadcastManager.getInstance(host.app))) {
+            host.cache.queueDownload(url);
+            assertTrue(host.until(() -> downloader(Thread.State.BLOCKED)));
+            host.app.startService(new Intent("com.example.lagudangdutreggae.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+            host.run();
+        }
+        assertTrue(host.until(() -> downloader(Thread.State.WAITING)));
+        host.run();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, host.cache.getCacheItem(url).status);
+        assertFalse(new File(host.cache.getCacheDirectory(), "island_breeze.ogg").exists());
+    }
+
+    private static Field receivers() throws NoSuchFieldException {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return receivers;
     }
 
     /** Job 10: a download still waiting behind another is cancelled from the row's menu and never fetched. */
@@ -99,10 +124,8 @@ public class CacheTest {
         String other = FILES + otherName;
         File file = new File(host.cache.getCacheDirectory(), name);
         assertTrue(host.until(() -> row(screen, title) != null));
-        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        receivers.setAccessible(true);
         // The downloader's broadcasts wait for this lock, so the first download stays where it was taken up.
-        synchronized (receivers.get(LocalBroadcastManager.getInstance(host.app))) {
+        synchronized (receivers().get(LocalBroadcastManager.getInstance(host.app))) {
             if (waiting) {
                 host.cache.queueDownload(other);
             }
@@ -152,6 +175,8 @@ public class CacheTest {
         saveIndex(INDEX, "sunset_dub.ogg");
         saveIndex("Audio599893_cache.dat", "island_breeze.ogg");
         String downloaded = host.app.getString(R.string.audio_row_status_downloaded);
+        // A record made before any screen selects the index is kept.
+        host.cache.setItemStatus(FILES + "night_market.ogg", CacheItem.CacheStatus.PAUSED);
 
         Activity first = host.launch(Audio599893.class);
         assertTrue(host.until(() -> downloaded.equals(status(first, "Island Breeze"))
@@ -167,7 +192,8 @@ public class CacheTest {
         assertTrue(host.until(() -> {
             try {
                 AudioCacheMap saved = AudioCacheMap.load(host.app, INDEX);
-                return saved.isCached(FILES + "island_breeze.ogg") && saved.isCached(FILES + "sunset_dub.ogg");
+                return saved.isCached(FILES + "island_breeze.ogg") && saved.isCached(FILES + "sunset_dub.ogg")
+                        && saved.getStatus(FILES + "night_market.ogg") == CacheItem.CacheStatus.PAUSED;
             } catch (IOException e) {
                 return false;
             }

@@ -140,15 +140,27 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** EXPAND needs a current playlist and a reachable list; SAVE needs a playlist; CANCEL cancels what follows. */
+    /**
+     * EXPAND hands a player waiting for the playlist the expanded one. It needs a current playlist and
+     * a reachable list; SAVE needs a playlist; CANCEL cancels what follows.
+     */
     @Test
     public void expandSaveAndCancelReportTheirErrors() {
+        Object[] expand = {"FILES_RES_ID", R.array.Audio599894_track_files, "TITLES_RES_ID", R.array.Audio599894_track_titles,
+            "DESCRIPTIONS_RES_ID", R.array.Audio599894_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio599894_track_types,
+            "FILENAME", FILE, "SAVE_AFTER_EXPANDING", true};
+        for (Manager manager : MANAGERS) {
+            String id = manager.type.getSimpleName();
+            host.app.startService(new Intent("com.dralerio.lagudangdutreggae.audio.action.PLAY", null, host.app, AudioService.class)
+                    .putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_ID", id)
+                    .putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", 3));
+            manager.current.accept(new Playlist.PlaylistBuilder(id, "Test list").build());
+            assertEquals("PLAYLIST_EXPANDED", request(manager, "EXPAND", expand));
+            assertTrue(host.until(() -> host.audio.isPlaying() && host.audio.getCurrentItem().uri.endsWith("/sunset_dub.ogg")));
+        }
         host.close(); // the list server is gone
         for (Manager manager : MANAGERS) {
             host.app.deleteFile(FILE);
-            Object[] expand = {"FILES_RES_ID", R.array.Audio599894_track_files, "TITLES_RES_ID", R.array.Audio599894_track_titles,
-                "DESCRIPTIONS_RES_ID", R.array.Audio599894_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio599894_track_types,
-                "FILENAME", FILE, "SAVE_AFTER_EXPANDING", true};
             manager.current.accept(null);
             assertEquals("ERROR ERROR_EXPANDING", request(manager, "EXPAND", expand));
             assertEquals("ERROR ERROR_SAVING", request(manager, "SAVE", "FILENAME", FILE));

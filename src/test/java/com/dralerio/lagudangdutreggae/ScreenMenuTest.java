@@ -167,6 +167,14 @@ public class ScreenMenuTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != progress && infoTitle() != null));
         assertTrue(infoTitle().startsWith(streamTitle));
+
+        // An asset's request comes back too, before an expandable playlist has loaded again.
+        ActivityController<? extends Activity> asset = open(screen, tracks);
+        askTrackInfo(asset.get(), 0);
+        asset.recreate();
+        asset.get().showDialog(3);
+        String assetTitle = ((AudioItem) adapter.getItem(0)).title;
+        assertTrue(host.until(() -> infoTitle() != null && infoTitle().startsWith(assetTitle)));
     }
 
     private static void askTrackInfo(Activity screen, int track) {
