@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {
-    /** Job 14: Glide starts with the module the manifest names, which makes it decode as ARGB_8888. */
+    /** Glide starts with the module the manifest names, which makes it decode as ARGB_8888. */
     @Test
     public void glideAppliesTheAppsModule() throws Exception {
         Glide glide = Glide.get(RuntimeEnvironment.getApplication());
@@ -34,7 +34,7 @@ public class AppPartsTest {
         assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(glide));
     }
 
-    /** Job 15: the screen's list is a DetachingRecyclerView, which drops its adapter when detached. */
+    /** The screen's list is a DetachingRecyclerView, which drops its adapter when detached. */
     @Test
     public void listDropsItsAdapterWhenDetached() throws Exception {
         AppHost host = new AppHost();
@@ -48,7 +48,7 @@ public class AppPartsTest {
         assertNull(list.getAdapter());
     }
 
-    /** Job 16: Up shows and is taken on the screens whose parent, Audio599893, is reachable; Audio599893 has none. */
+    /** Up shows and is taken on the screens whose parent, Audio599893, is reachable; Audio599893 has none. */
     @Test
     public void upLeadsToTheParentScreen() throws Exception {
         AppHost host = new AppHost();

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 10 and 11: downloads into the cache from each screen's context menu, and the kept cache index. */
+/** Downloads into the cache from each screen's context menu, and the kept cache index. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String FILES = "http://localhost:8765/files/";
@@ -43,7 +43,7 @@ public class CacheTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** Job 10: download and play plays the downloaded copy; restart rewinds it; delete removes the file. */
+    /** Download and play plays the downloaded copy; restart rewinds it; delete removes the file. */
     @Test
     public void downloadAndPlayThenRestartAndDeleteOnEachScreen() throws IOException {
         downloadPlayRestartDelete(host.launch(Audio599893.class), "Island Breeze", "island_breeze.ogg");
@@ -82,7 +82,7 @@ public class CacheTest {
     }
 
     /**
-     * Job 10: a download that the downloader has taken up is cancelled from the row's menu; the one
+     * A download that the downloader has taken up is cancelled from the row's menu; the one
      * waiting behind it goes on. A cancel with no extras cancels whatever runs.
      */
     @Test
@@ -110,7 +110,7 @@ public class CacheTest {
         return receivers;
     }
 
-    /** Job 10: a download still waiting behind another is cancelled from the row's menu and never fetched. */
+    /** A download still waiting behind another is cancelled from the row's menu and never fetched. */
     @Test
     public void cancelWaitingDownloadOnEachScreen() throws Exception {
         cancel(host.launch(Audio599893.class), "Island Breeze", "island_breeze.ogg", true);
@@ -167,7 +167,7 @@ public class CacheTest {
     }
 
     /**
-     * Job 11: the first screen loads audio_cache.dat and merges its old per-screen file, which is then
+     * The first screen loads audio_cache.dat and merges its old per-screen file, which is then
      * deleted; every screen shows the kept downloads; the index is saved under audio_cache.dat.
      */
     @Test
@@ -212,7 +212,7 @@ public class CacheTest {
     }
 
     /**
-     * Job 11: a download whose file went while the app was not running is dropped once the screen has
+     * A download whose file went while the app was not running is dropped once the screen has
      * loaded the index, and the row offers the download again.
      */
     @Test

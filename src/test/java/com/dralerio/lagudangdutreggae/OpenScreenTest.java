@@ -18,7 +18,7 @@ public class OpenScreenTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** Job 1: each screen opens with its title, the player controls and its playlist's tracks. */
+    /** Each screen opens with its title, the player controls and its playlist's tracks. */
     @Test
     public void eachScreenShowsTitleControlsAndTracks() {
         check(host.launch(Audio599893.class), R.string.Audio599893_activity_title, "Sunrise", 3);

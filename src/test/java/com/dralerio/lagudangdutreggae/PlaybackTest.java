@@ -39,7 +39,7 @@ public class PlaybackTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** Job 2: a tapped track plays; title, elapsed and total time, seek bar and pause button follow. */
+    /** A tapped track plays; title, elapsed and total time, seek bar and pause button follow. */
     @Test
     public void tappedTrackPlaysAndTheControlsFollow() {
         for (Activity screen : screens()) {
@@ -56,7 +56,7 @@ public class PlaybackTest {
         }
     }
 
-    /** Job 3: pause, play (resumes where it paused), next, previous, a seek-bar drag, and Stop in the options menu. */
+    /** Pause, play (resumes where it paused), next, previous, a seek-bar drag, and Stop in the options menu. */
     @Test
     public void controlsPlayPauseResumeStepSeekAndStop() {
         for (Activity screen : screens()) {
@@ -86,7 +86,7 @@ public class PlaybackTest {
     }
 
     /**
-     * Job 5: at the end of a track the next plays, by the repeat mode chosen on the screen (the last
+     * At the end of a track the next plays, by the repeat mode chosen on the screen (the last
      * wraps to the first with repeat all, and stops with repeat off); the notification reopens the screen.
      */
     @Test

@@ -110,7 +110,7 @@ public class RingtoneTest {
     }
 
     /**
-     * Job 7: from the row's menu, after the write-settings screen and the storage permission, the
+     * From the row's menu, after the write-settings screen and the storage permission, the
      * track is copied to the public folder of its kind and becomes the default sound; one kind per
      * screen.
      */

@@ -36,13 +36,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.Function;
 
-/** Jobs 4, 9, 12 and 13: the options menu, the mode buttons, the playlist refresh and rotation. */
+/** The options menu, the mode buttons, the playlist refresh and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMenuTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** Job 4: shuffle and repeat from the buttons and the submenus; the modes are shared and kept. */
+    /** Shuffle and repeat from the buttons and the submenus; the modes are shared and kept. */
     @Test
     public void shuffleAndRepeatAreShownAndKept() {
         Activity first = open(Audio599893.class, 3).get();
@@ -77,7 +77,7 @@ public class ScreenMenuTest {
     }
 
     /**
-     * Job 9: the local screen has no refresh; an expandable one expands and saves its list, saves it
+     * The local screen has no refresh; an expandable one expands and saves its list, saves it
      * on stop, loads a saved list less than a day old on restart, expands it again on refresh, and
      * expands again on start when the saved list is older than a day.
      */
@@ -127,7 +127,7 @@ public class ScreenMenuTest {
         assertTrue(host.app.getFileStreamPath(name).setLastModified(System.currentTimeMillis() - age));
     }
 
-    /** Job 12: rotation keeps the title, the track-info dialog, a pending info request and the list position. */
+    /** Rotation keeps the title, the track-info dialog, a pending info request and the list position. */
     @Test
     public void stateSurvivesRotation() {
         rotate(Audio599893.class, 3);
@@ -205,7 +205,7 @@ public class ScreenMenuTest {
         return layout.findFirstCompletelyVisibleItemPosition();
     }
 
-    /** Job 13: Go to current track answers with its message on each screen. */
+    /** Go to current track answers with its message on each screen. */
     @Test
     public void gotoCurrentTrackAnswers() {
         Activity[] screens = {open(Audio599893.class, 3).get(), open(Audio599894.class, 5).get(), open(Audio599895.class, 6).get()};

@@ -19,7 +19,7 @@ public class ShareTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** Job 8: a row's Share (group 4) and the options menu's Share send what is chosen or playing. */
+    /** A row's Share (group 4) and the options menu's Share send what is chosen or playing. */
     @Test
     public void sharesTheChosenTrackAndWhatIsPlaying() {
         for (Class<? extends Activity> type : new Class[] {Audio599893.class, Audio599894.class, Audio599895.class}) {

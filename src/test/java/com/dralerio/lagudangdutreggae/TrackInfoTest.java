@@ -53,7 +53,7 @@ public class TrackInfoTest {
     }
 
     /**
-     * Job 6: the row's "Track info" shows a file's tags, and a live stream's listeners, bitrate and
+     * The row's "Track info" shows a file's tags, and a live stream's listeners, bitrate and
      * title as the media server reports them, on each screen.
      */
     @Test
