@@ -61,10 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    /**
-     * The capacity here and in setCurrentFile and onCreate matches getDefaultCapacity.
-     */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
 
     private StatusListener statusBroadcaster = new StatusListener() {
         @Override
@@ -469,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newCache = getCache(newFileName);
         if (newCache == null) {
             AudioCacheMap kept = skipSave ? cacheMap : null;
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             // On the first selection the items already held are kept, as below.
             if (kept != null) {
                 cacheMap.mergeFrom(kept);
@@ -1016,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Any map other than the empty shared one is kept, so a map already in use survives a
         // repeated onCreate.
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         }
         // The status listener is always reattached, because onDestroy detaches it from the map.
         cacheMap.statusListener = statusBroadcaster;
