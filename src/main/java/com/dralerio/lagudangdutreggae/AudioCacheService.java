@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // service overrides ======================================================
 
     @Override
-    public IBinder onBind(final Intent Intent) {
+    public IBinder onBind(final Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 
