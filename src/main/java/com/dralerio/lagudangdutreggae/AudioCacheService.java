@@ -1170,14 +1170,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Both times start at 0, so nothing counts as changed until the first status change or
         // load. lastSaveTime moves, to the time that save started, only on a SAVED broadcast for
         // the save in progress.
-        boolean result = (lastChangeTime > lastSaveTime);
-        return result;
+        return (lastChangeTime > lastSaveTime);
     }
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            // The returned time is discarded.
-            System.currentTimeMillis();
             // Saves under the current name. With no file selected the name is empty and
             // startSaving does nothing.
             startSaving(currentFileName, cacheMap);
