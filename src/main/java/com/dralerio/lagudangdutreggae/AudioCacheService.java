@@ -217,30 +217,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemStatus(final String path, final CacheItem.CacheStatus newStatus) {
+    public final void setItemStatus(final String url, final CacheItem.CacheStatus newStatus) {
         if (cacheMap != null) {
-            cacheMap.setStatus(path, newStatus);
+            cacheMap.setStatus(url, newStatus);
         }
     }
 
-    public final void setItemProgress(final String path, final int percent) {
+    public final void setItemProgress(final String url, final int percent) {
         if (cacheMap != null) {
-            cacheMap.setProgress(path, percent);
+            cacheMap.setProgress(url, percent);
         }
     }
 
     public final void setItemStatusAt(
-            final String path,
-            final int statusAt,
+            final String url,
+            final int progress,
             final CacheItem.CacheStatus newStatus) {
         if (cacheMap != null) {
-            cacheMap.setStatusAt(path, statusAt, newStatus);
+            cacheMap.setStatusAt(url, progress, newStatus);
         }
     }
 
-    public final void setItemFlag(final String path, final boolean newFlag) {
+    public final void setItemFlag(final String url, final boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(path, newFlag);
+            cacheMap.setDownloaded(url, downloaded);
         }
     }
 
@@ -280,8 +280,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final boolean isPendingDownload(final String path) {
-        return (pendingDownloads != null) && (path != null) && pendingDownloads.contains(path);
+    final boolean isPendingDownload(final String url) {
+        return (pendingDownloads != null) && (url != null) && pendingDownloads.contains(url);
     }
 
     /**
