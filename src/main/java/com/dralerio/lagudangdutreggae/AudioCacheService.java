@@ -490,34 +490,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @SuppressWarnings("WeakerAccess")
-    final void startLoading(final String path) {
+    final void startLoading(final String fileName) {
         // Loading the name already being loaded is a no-op. loadingFileName is cleared by the
         // loader's LOADED, CANCELLED or error broadcasts for that name.
-        if ((path != null) && (path.length() > 0) &&
-            !path.equals(loadingFileName)) {
+        if ((fileName != null) && (fileName.length() > 0) &&
+            !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.lagudangdutreggae.extra.FILENAME", path);
-            loadingFileName = path;
+            intent.putExtra("com.example.lagudangdutreggae.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(intent);
             // Starting the load directly satisfies a queued request for the same name, so the
             // queue entry is dropped and the load does not run twice.
-            if (path.equals(queuedFileName)) {
+            if (fileName.equals(queuedFileName)) {
                 queuedFileName = "";
             }
         }
     }
 
-    private void startSaving(final String path, final AudioCacheMap cacheMap) {
+    private void startSaving(final String fileName, final AudioCacheMap cacheMap) {
         // Refuses a second save of the same name while one is running. savingFileName is cleared
         // only by a saver broadcast carrying that name, or in onCreate and onDestroy.
-        if (path != null && (path.length() > 0) && (cacheMap != null) &&
-            !path.equals(savingFileName)) {
+        if (fileName != null && (fileName.length() > 0) && (cacheMap != null) &&
+            !fileName.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // Registers the map before the saver starts, so the map can be looked up under this
             // name for the whole save.
-            registerCache(path, cacheMap);
-            intent.putExtra("com.example.lagudangdutreggae.extra.FILENAME", path);
-            savingFileName = path;
+            registerCache(fileName, cacheMap);
+            intent.putExtra("com.example.lagudangdutreggae.extra.FILENAME", fileName);
+            savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
