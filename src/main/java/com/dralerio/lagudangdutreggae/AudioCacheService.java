@@ -51,12 +51,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String fileName, String path, boolean result) {
+        public final void onDeleted(String url, String path, boolean result) {
             // Both outcomes are broadcast, so listeners hear about failed deletes too.
             if (result) {
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -65,13 +65,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusBroadcaster = new StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(String url, CacheItem.CacheStatus status) {
             // Every status change marks the cache as changed since the last save, so saveIfChanged
             // will write it.
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(fileName, status);
+            broadcastStatusChange(url, status);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(url, status);
             }
         }
     };
@@ -144,12 +144,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     
-    private void broadcastStatusChange(final String fileName, final CacheItem.CacheStatus status) {
+    private void broadcastStatusChange(final String url, final CacheItem.CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.example.lagudangdutreggae.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagudangdutreggae.extra.STATUS", status.name());
-        intent.putExtra("com.example.lagudangdutreggae.extra.FILE", fileName);
+        intent.putExtra("com.example.lagudangdutreggae.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -208,12 +208,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String fileName, final String message) {
+    final void broadcastErrorMessage(final String url, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.example.lagudangdutreggae.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagudangdutreggae.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.lagudangdutreggae.extra.FILE", fileName);
+        intent.putExtra("com.example.lagudangdutreggae.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 
