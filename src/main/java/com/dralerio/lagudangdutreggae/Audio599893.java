@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -380,18 +381,18 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Already granted: request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the
-            // values getRingtoneTypeName accepts. Any other code starts nothing but still clears
-            // the pending request.
+            // Already granted: request codes 1, 2 and 3 map to the ringtone, notification and alarm
+            // types, the values getRingtoneTypeName accepts. Any other code starts nothing but still
+            // clears the pending request.
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(trackPosition, 1);
+                    startSetRingtoneService(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(trackPosition, 2);
+                    startSetRingtoneService(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(trackPosition, 4);
+                    startSetRingtoneService(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -845,9 +846,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted, playlist present, index valid, item present,
-     * not a live stream, and for ringtone type 1 that the device has telephony. Each failure shows
-     * a toast and starts nothing. ringtoneType must be 1, 2 or 4, or getRingtoneTypeName throws on
-     * the error paths.
+     * not a live stream, and for TYPE_RINGTONE that the device has telephony. Each failure shows
+     * a toast and starts nothing. ringtoneType must be a RingtoneManager ringtone, notification or
+     * alarm type, or getRingtoneTypeName throws on the error paths.
      */
     private void startSetRingtoneService(int trackPosition, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -858,7 +859,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1014,18 +1015,19 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other type throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -2556,26 +2558,26 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 map to ringtone types 1, 2 and 4. A denial or an empty result array starts
-     * nothing. The pending request is cleared for every code, including ones passed to the
-     * superclass.
+     * Codes 1, 2 and 3 map to the ringtone, notification and alarm types. A denial or an empty
+     * result array starts nothing. The pending request is cleared for every code, including ones
+     * passed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackPosition, 1);
+                    startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackPosition, 2);
+                    startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackPosition, 4);
+                    startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
