@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1922,9 +1923,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 // Potentially remote playlist, so need the refresh action
                 needsRefresh = true;
                 // Load the saved playlist, if it is less than a day old.
-                long age = 86400000L; // A full day
-                // The one-day limit is 86400000 ms (24 × 60 × 60 × 1000). With track-info state
-                // restored, a maximum age of 0 is passed instead.
+                long age = DateUtils.DAY_IN_MILLIS;
+                // With track-info state restored, a maximum age of 0 is passed instead.
                 if (showingTrackInfo || hasShown) {
                     age = 0L;
                 }
@@ -2601,8 +2601,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                long age = 86400000L; // A full day
-                startPlaylistLoad(age);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

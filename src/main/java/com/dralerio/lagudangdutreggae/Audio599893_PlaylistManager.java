@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Audio599893_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = wrapper.getSharedPreferences(
-                "com.example.lagudangdutreggae.Audio599893.PlaylistManager", 0);
+                "com.example.lagudangdutreggae.Audio599893.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // The stored string must be a PlaylistStatus constant name, as written by saveStatus.
             // Otherwise Enum.valueOf throws IllegalArgumentException.
@@ -150,7 +151,7 @@ public class Audio599893_PlaylistManager extends IntentService {
      */
     private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(
-                "com.example.lagudangdutreggae.Audio599893.PlaylistManager", 0);
+                "com.example.lagudangdutreggae.Audio599893.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -249,7 +250,7 @@ public class Audio599893_PlaylistManager extends IntentService {
                         .getStringExtra("com.example.lagudangdutreggae.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs = intent.getLongExtra(
                         "com.example.lagudangdutreggae.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
