@@ -668,10 +668,10 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
      * Static helper that takes the Activity explicitly, as used by CacheSyncTask. Returns false
      * when the cache service is not bound or the path is null or empty.
      */
-    static boolean isCacheFilePresent(Audio599893 audioActivity, String sourceUri) {
+    static boolean isCacheFilePresent(Audio599893 audioActivity, String fileName) {
         if (audioActivity.audioCacheService != null) {
-            if (sourceUri != null && sourceUri.length() > 0) {
-                File f = new File(audioActivity.audioCacheService.getCachePath(sourceUri));
+            if (fileName != null && fileName.length() > 0) {
+                File f = new File(audioActivity.audioCacheService.getCachePath(fileName));
                 return f.exists();
             }
         }
@@ -2148,32 +2148,32 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             // and finally the app title.
             case R.id.share:
                 // Share the current track
-                String statusText = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        statusText = getString((R.string.listening_to), trackTitle);
+                        shareText = getString((R.string.listening_to), trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
                         if (currentTrack.isRemote()) {
-                            if (statusText.length() > 0) {
-                                statusText = statusText + " ";
+                            if (shareText.length() > 0) {
+                                shareText = shareText + " ";
                             }
-                            statusText = statusText + currentTrack.uri;
+                            shareText = shareText + currentTrack.uri;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        statusText = buildNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (statusText.length() == 0) {
-                    statusText = getString((R.string.listening_to), AppTitle.get(this, themeIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString((R.string.listening_to), AppTitle.get(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 handled = true;
@@ -2216,26 +2216,26 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                     /*
                      * Artist
                      */
-                    View track_heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View track_line = trackInfoView.findViewById(R.id.artist_line);
+                    View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artist_line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (track_heading != null) {
-                            track_heading.setVisibility(View.VISIBLE);
+                        if (artist_heading != null) {
+                            artist_heading.setVisibility(View.VISIBLE);
                         }
-                        if (track_line != null) {
-                            track_line.setVisibility(View.VISIBLE);
+                        if (artist_line != null) {
+                            artist_line.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (track_heading != null) {
-                            track_heading.setVisibility(View.GONE);
+                        if (artist_heading != null) {
+                            artist_heading.setVisibility(View.GONE);
                         }
-                        if (track_line != null) {
-                            track_line.setVisibility(View.GONE);
+                        if (artist_line != null) {
+                            artist_line.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
                             artistText.setVisibility(View.GONE);
@@ -2512,9 +2512,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem i = menu.findItem(R.id.shuffle_mode);
-        if (i != null) {
-            SubMenu sub = i.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu sub = modeItem.getSubMenu();
             if (sub != null) {
                 MenuItem subItem = null;
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
@@ -2529,9 +2529,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        i = menu.findItem(R.id.repeat_mode);
-        if (i != null) {
-            SubMenu sub = i.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu sub = modeItem.getSubMenu();
             if (sub != null) {
                 MenuItem subItem = null;
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();

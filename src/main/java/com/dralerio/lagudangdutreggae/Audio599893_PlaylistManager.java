@@ -130,9 +130,9 @@ public class Audio599893_PlaylistManager extends IntentService {
      * The field is used by onDestroy and by the broadcast extras. The preference is what
      * readStatus sees.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatus("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -205,13 +205,13 @@ public class Audio599893_PlaylistManager extends IntentService {
      * EXPANDING counts as loading, and also as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus s = readStatus(wrapper);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus s = readStatus(wrapper);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
