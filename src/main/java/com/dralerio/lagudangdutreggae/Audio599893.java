@@ -729,7 +729,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.checkState();
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -905,7 +905,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -1259,8 +1259,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        int sdkLevel = Build.VERSION.SDK_INT;
-        if (sdkLevel >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1657,14 +1656,13 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                             // and extras do not count in that comparison, so a second track's play
                             // request would otherwise reuse the first one's extras.
                             int id = RequestCodes.next();
-                            Playlist p = playlist;
                             String title = audioItem.title;
 
                             Intent serviceIntent = new Intent("com.dralerio.lagudangdutreggae.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", trackPos);
                             serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null) {
+                                serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_ID", playlist.id);
                             }
                             serviceIntent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYLIST_MANAGER_PREFIX", Audio599893_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1882,7 +1880,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = hasShown;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hasShown = true;
             }
@@ -2152,7 +2150,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        shareText = getString((R.string.listening_to), trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
@@ -2169,7 +2167,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString((R.string.listening_to), AppTitle.get(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppTitle.get(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2210,7 +2208,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                     // non-empty, and is hidden as a group otherwise.
                     TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
-                        title.setText(((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title))));
+                        title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     /*
@@ -2393,9 +2391,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             infoTask = fetcher;
-                            String[] params = new String[1];
-                            params[0] = audioItem.uri;
-                            fetcher.execute(params);
+                            fetcher.execute(audioItem.uri);
                         } else {
                             // Same URI as lastBadHtml: the dialog opens with the stream status
                             // left empty.
@@ -2456,7 +2452,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                                     assetfilename = filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetfilename);
-                                mrtask.execute(new AssetFileDescriptor[]{afd});
+                                mrtask.execute(afd);
                             } catch (IOException ioe) {
                                 // An unreadable asset still opens the dialog, with the playlist's
                                 // title and description and no metadata.
@@ -2484,12 +2480,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            String source = audioItem.uri;
                             UriMetadataTask task = new UriMetadataTask(metadataRetrieverCallback);
                             this.infoTask = task;
-                            String[] params = new String[1];
-                            params[0] = source;
-                            task.execute(params);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -3165,8 +3158,6 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (owner.playlist != null) {
-                AudioCacheService cachingService = owner.audioCacheService;
             }
 
             return result;
