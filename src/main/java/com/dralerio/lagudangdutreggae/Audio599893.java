@@ -682,9 +682,9 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
      * A live stream whose URI equals lastBadHtml is not fetched again, and the dialog shows it
      * without status. Null gives false.
      */
-    private boolean hasNewStatus(String newStatus) {
-        // Return true if newStatus is present and different from the last one.
-        return newStatus != null && !newStatus.equals(lastBadHtml);
+    private boolean hasNewStatus(String uri) {
+        // Return true if uri is present and different from the last one.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
