@@ -75,8 +75,8 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
     /**
      * Overwritten by applyToolbarColors, which onCreate calls.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
     private Playlist playlist;
     private boolean autoPlayPending;
