@@ -3057,10 +3057,10 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
 
                 // If the AudioService is active, query it for active playlist & current track
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // Only an active session on our playlist yields a real current item. Otherwise
                     // items are compared with AudioItem.empty().
-                    AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     // isCancelled() is checked for every item, so the cancel in onStop ends the
@@ -3101,14 +3101,14 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-                                        && (!isPlaying || !isCurrentTrack)) {
+                                        && (!samePlaylist || !isCurrentTrack)) {
                                     owner.audioCacheService.setItemStatus(itemSourceUri, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
 
                             // Make sure the current track's status matches the player
-                            if (isPlaying && isCurrentTrack) {
+                            if (samePlaylist && isCurrentTrack) {
                                 // The current track's status follows the Service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. Other player states
                                 // leave it as it is.
