@@ -2351,7 +2351,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 					// bundle key "LastBad7Html".
 					if (shouldFetch) {
 						gettingTrackInfo = audioItem;
-						Fetcher.FetchListener callback = new Audio599894$16(this, audioItem);
+						Fetcher.FetchListener callback = new Audio599894_FetchTrackInfoListener(this, audioItem);
 						Fetcher fetcher = new Fetcher(callback);
 						trackInfoTask = fetcher;
 						fetcher.execute(audioItem.uri);
@@ -2362,7 +2362,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = audioItem;
-					InfoCallback callback = new Audio599894$17(this, audioItem);
+					InfoCallback callback = new Audio599894_AssetTrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask fileTask = new AssetMetadataTask(callback);
 						trackInfoTask = fileTask;
@@ -2385,7 +2385,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio599894$18(this, audioItem));
+								handler.post(new Audio599894_TrackInfoFailure(this, audioItem));
 							}
 						}
 					}
@@ -2398,7 +2398,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio599894$19(this));
+					handler.post(new Audio599894_TrackInfoUnavailable(this));
 				}
 			}
 			break;

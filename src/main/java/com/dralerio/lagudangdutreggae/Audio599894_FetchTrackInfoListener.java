@@ -3,8 +3,8 @@ package com.dralerio.lagudangdutreggae;
 /**
  * Keeps the stream URL for the activity only on status codes -3 and -1.
  */
-final class Audio599894$16 implements Fetcher.FetchListener {
-    Audio599894$16(Audio599894 this$0, AudioItem audioItem) {
+final class Audio599894_FetchTrackInfoListener implements Fetcher.FetchListener {
+    Audio599894_FetchTrackInfoListener(Audio599894 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.dralerio.lagudangdutreggae;
 
 /**
- * Has the same outcome as a null info result in Audio599894$17. The only difference is that
- * clearSleepAlarmDialog runs before the fields are set.
+ * Has the same outcome as a null info result in Audio599894_AssetTrackInfoListener. The only
+ * difference is that prepareTrackInfoDialog runs before the fields are set.
  */
-final class Audio599894$18 implements Runnable {
-    Audio599894$18(Audio599894 this$0, AudioItem audioItem) {
+final class Audio599894_TrackInfoFailure implements Runnable {
+    Audio599894_TrackInfoFailure(Audio599894 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.item = audioItem;
     }

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Only dismisses dialog 3 and shows a message. The track fields and showingTrackInfo are left
  * untouched.
  */
-final class Audio599894$19 implements Runnable {
-    Audio599894$19(Audio599894 this$0) {
+final class Audio599894_TrackInfoUnavailable implements Runnable {
+    Audio599894_TrackInfoUnavailable(Audio599894 this$0) {
         this.this$0 = this$0;
     }
     

@@ -3,8 +3,8 @@ package com.dralerio.lagudangdutreggae;
 /**
  * Fills the track fields from the info result and the item, then shows dialog 2.
  */
-final class Audio599894$17 implements InfoCallback {
-    Audio599894$17(Audio599894 this$0, AudioItem audioItem) {
+final class Audio599894_AssetTrackInfoListener implements InfoCallback {
+    Audio599894_AssetTrackInfoListener(Audio599894 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.item = audioItem;
     }
