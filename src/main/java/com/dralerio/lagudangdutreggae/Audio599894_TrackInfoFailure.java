@@ -5,27 +5,27 @@ package com.dralerio.lagudangdutreggae;
  * difference is that prepareTrackInfoDialog runs before the fields are set.
  */
 final class Audio599894_TrackInfoFailure implements Runnable {
-    Audio599894_TrackInfoFailure(Audio599894 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
+    Audio599894_TrackInfoFailure(Audio599894 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoDisplay();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfoState();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoDisplay();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
     
-    final Audio599894      this$0;
+    final Audio599894      activity;
     final AudioItem item;
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  * untouched.
  */
 final class Audio599894_TrackInfoUnavailable implements Runnable {
-    Audio599894_TrackInfoUnavailable(Audio599894 this$0) {
-        this.this$0 = this$0;
+    Audio599894_TrackInfoUnavailable(Audio599894 activity) {
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
     
-    final Audio599894 this$0;
+    final Audio599894 activity;
 }
