@@ -1219,7 +1219,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This gates most UI updates. It is true only when the service's playlist isSameAs this
+	 * This gates most UI updates. It is true only when the service's playlist isSamePlaylist this
 	 * screen's.
 	 */
 	private boolean isPlayingThisPlaylist() {
@@ -1363,7 +1363,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 
 	// Hands the given playlist to the audio service, keeping the service's current track and state.
 	private void syncServicePlaylist(Playlist playlist) {
-		// If the service holds a different playlist (not isSameAs), this returns early and the
+		// If the service holds a different playlist (not isSamePlaylist), this returns early and the
 		// service keeps that playlist. When the service holds the same playlist under another
 		// instance, its playing track is looked up in the new list, first by item and then by URL.
 		// That position becomes the new list's current index; an index of -1 or any invalid index
