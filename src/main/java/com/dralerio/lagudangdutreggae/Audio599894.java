@@ -1372,7 +1372,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
 				Playlist.checkState();
-				if (!p.matches((Object) currentPlaylist)) {
+				if (!p.matches(currentPlaylist)) {
 					if (!p.isSamePlaylist(playlist)) {
 						return;
 					}
