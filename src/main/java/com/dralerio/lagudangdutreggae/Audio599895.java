@@ -2304,9 +2304,9 @@ public class Audio599895 extends AndromoActivity implements
             }
 
             // When no item is pending, for example because the fetch was cancelled before
-            // recreation, ClearTrackInfo is posted.
+            // recreation, TrackInfoUnavailable is posted.
             if (this.handler != null) {
-                this.handler.post(new ClearTrackInfo(this));
+                this.handler.post(new TrackInfoUnavailable(this));
             }
         }
     }

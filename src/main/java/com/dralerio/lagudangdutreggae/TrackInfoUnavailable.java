@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class ClearTrackInfo implements Runnable {
+final class TrackInfoUnavailable implements Runnable {
     final Audio599895 this$0;
 
-    ClearTrackInfo(Audio599895 audio599895) {
+    TrackInfoUnavailable(Audio599895 audio599895) {
         this.this$0 = audio599895;
     }
 
