@@ -117,7 +117,7 @@ public class Audio599895 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     String trackInfoYear;
     String trackInfoShoutcast;
     boolean showingTrackInfo;
@@ -631,10 +631,10 @@ public class Audio599895 extends AndromoActivity implements
     }
 
     /**
-     * True for any non-null URL that differs from lastFetchedHtml. Null is never new.
+     * True for any non-null URL that differs from lastBadHtml. Null is never new.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastFetchedHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1780,7 +1780,7 @@ public class Audio599895 extends AndromoActivity implements
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2256,7 +2256,7 @@ public class Audio599895 extends AndromoActivity implements
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream is fetched only when its URL differs from lastFetchedHtml.
+                    // A live stream is fetched only when its URL differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with FetchResult.empty().
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
@@ -2437,7 +2437,7 @@ public class Audio599895 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastFetchedHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is kept.

@@ -1,25 +1,25 @@
 package com.dralerio.lagudangdutreggae;
 
 final class FetchTrackInfoListener implements Fetcher.FetchListener {
-    final Audio599895 this$0;
-    final AudioItem val$aItem;
+    final Audio599895 activity;
+    final AudioItem item;
 
-    FetchTrackInfoListener(Audio599895 audio599895, AudioItem audioitem) {
-        this.this$0 = audio599895;
-        val$aItem = audioitem;
+    FetchTrackInfoListener(Audio599895 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onFetched(FetchResult fetchresult) {
-        this$0.showTrackInfo(val$aItem, fetchresult);
+    public final void onFetched(FetchResult result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text in lastFetchedHtml; other errors are
+    public final void onError(String url, int statusCode) {
+        // Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are
         // ignored.
-        if (i == -3 || i == -1) {
-            this$0.lastFetchedHtml = s;
+        if (statusCode == -3 || statusCode == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }

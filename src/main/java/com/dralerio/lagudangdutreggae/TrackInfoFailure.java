@@ -5,27 +5,27 @@ package com.dralerio.lagudangdutreggae;
  * shoutcast empty.
  */
 final class TrackInfoFailure implements Runnable {
-    final Audio599895 this$0;
-    final AudioItem val$aItem;
+    final Audio599895 activity;
+    final AudioItem item;
 
-    TrackInfoFailure(Audio599895 audio599895, AudioItem audioitem) {
-        this.this$0 = audio599895;
-        val$aItem = audioitem;
+    TrackInfoFailure(Audio599895 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$aItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$aItem.description;
-        this$0.updateTrackInfoDisplay();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfoState();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDisplay();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
 final class TrackInfoUnavailable implements Runnable {
-    final Audio599895 this$0;
+    final Audio599895 activity;
 
-    TrackInfoUnavailable(Audio599895 audio599895) {
-        this.this$0 = audio599895;
+    TrackInfoUnavailable(Audio599895 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info,
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
 }
