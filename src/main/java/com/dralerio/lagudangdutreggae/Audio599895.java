@@ -57,7 +57,7 @@ public class Audio599895 extends AndromoActivity implements
         TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
     private boolean cacheServiceBound;
@@ -89,7 +89,7 @@ public class Audio599895 extends AndromoActivity implements
     private ImageButton playButton;
     private AudioCacheService cacheService;
     private ImageButton pauseButton;
-    private AudioCacheApi pendingAd;
+    private AudioCacheApi audioCacheApi;
     private int toolbarColor;
     private int permissionRequestCode;
     private int permissionTrackIndex;
@@ -217,7 +217,7 @@ public class Audio599895 extends AndromoActivity implements
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
-                pendingAd = null;
+                audioCacheApi = null;
             }
         };
 
@@ -1372,7 +1372,7 @@ public class Audio599895 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
