@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,9 +331,9 @@ public class Audio599895 extends AndromoActivity implements
     private void handleStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value starts the request flow and
+        // Anything but PackageManager.PERMISSION_GRANTED starts the request flow and
         // returns without touching the track.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, the permission is requested only after the user
             // confirms the dialog. Cancel and dismissal drop the stored request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -340,7 +342,7 @@ public class Audio599895 extends AndromoActivity implements
                     public final void onClick(DialogInterface dialog, int which) {
                         // Only the positive button asks for the permission; anything else drops the request.
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio599895.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio599895.this.permissionRequestCode);
@@ -649,7 +651,7 @@ public class Audio599895 extends AndromoActivity implements
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dralerio.lagudangdutreggae"));
                         Audio599895.this.startActivityForResult(intent, 50);
@@ -890,10 +892,10 @@ public class Audio599895 extends AndromoActivity implements
             // Dropped so that the next setTrackTitleText looks the view up again.
             this.trackTitleView = null;
             // Without a binding, the UI refresh waits for onServiceConnected, and bindPending
-            // stops onStart from binding a second time. 1 is Context.BIND_AUTO_CREATE.
+            // stops onStart from binding a second time.
             if (!this.audioServiceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1023,7 +1025,7 @@ public class Audio599895 extends AndromoActivity implements
      * own getPreferences file.
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.dralerio.lagudangdutreggae.AudioActivity", 0);
+        return this.getSharedPreferences("com.dralerio.lagudangdutreggae.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1081,7 +1083,7 @@ public class Audio599895 extends AndromoActivity implements
     }
 
     private void restoreListScroll() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1101,7 +1103,7 @@ public class Audio599895 extends AndromoActivity implements
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1143,16 +1145,16 @@ public class Audio599895 extends AndromoActivity implements
      * Below API 23 there is no per-app write-settings grant, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as available. Phone type 0 (PHONE_TYPE_NONE) means there
+     * A missing TelephonyManager counts as available. Phone type PHONE_TYPE_NONE means there
      * is no voice radio.
      */
     private boolean isTelephonyAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1720,9 +1722,9 @@ public class Audio599895 extends AndromoActivity implements
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1846,11 +1848,11 @@ public class Audio599895 extends AndromoActivity implements
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // With AudioManager.STREAM_MUSIC the hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ContentAds.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1920,9 +1922,9 @@ public class Audio599895 extends AndromoActivity implements
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2355,7 +2357,7 @@ public class Audio599895 extends AndromoActivity implements
 
     /**
      * grantResults is empty when the request was interrupted, which counts as a refusal. Index 0
-     * equal to 0 means PERMISSION_GRANTED. Codes 1, 2 and 3 map to types 1, 2 and 4 as in
+     * must be PERMISSION_GRANTED. Codes 1, 2 and 3 map to types 1, 2 and 4 as in
      * handleStoragePermission. The stored request is cleared after every result, including unknown
      * codes.
      */
@@ -2363,21 +2365,21 @@ public class Audio599895 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsRingtoneType(this.permissionTrackIndex, 1);
                 }
 
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsRingtoneType(this.permissionTrackIndex, 2);
                 }
 
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsRingtoneType(this.permissionTrackIndex, 4);
                 }
 
@@ -2470,11 +2472,11 @@ public class Audio599895 extends AndromoActivity implements
             this.bindPending = true;
             Intent intent = new Intent("com.dralerio.lagudangdutreggae.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dralerio.lagudangdutreggae.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.example.lagudangdutreggae.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.example.lagudangdutreggae.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
