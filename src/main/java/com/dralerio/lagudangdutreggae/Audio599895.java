@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -370,14 +371,14 @@ public class Audio599895 extends AndromoActivity implements
             return;
         }
 
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. getTypeLabel names these
+        // Request codes 1, 2 and 3 map to the three RingtoneManager types. getTypeLabel names these
         // ringtone, notification sound and alarm sound.
         if (requestCode == 1) {
-            this.setTrackAsRingtoneType(trackIndex, 1);
+            this.setTrackAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
         } else if (requestCode == 2) {
-            this.setTrackAsRingtoneType(trackIndex, 2);
+            this.setTrackAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         } else if (requestCode == 3) {
-            this.setTrackAsRingtoneType(trackIndex, 4);
+            this.setTrackAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
         }
 
         this.permissionRequestCode = -1;
@@ -813,7 +814,7 @@ public class Audio599895 extends AndromoActivity implements
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid track, not a
-     * live stream, and for type 1 a telephony radio. Each failure shows a long toast
+     * live stream, and for TYPE_RINGTONE a telephony radio. Each failure shows a long toast
      * and stops. Only success starts SetRingtoneService with the item, the
      * folder and the type.
      */
@@ -827,7 +828,7 @@ public class Audio599895 extends AndromoActivity implements
                         return;
                     }
 
-                    if (!this.isTelephonyAvailable() && ringtoneType == 1) {
+                    if (!this.isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -908,16 +909,16 @@ public class Audio599895 extends AndromoActivity implements
     }
 
     /**
-     * Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+     * Only RingtoneManager's three types are accepted. Any other value throws IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType) {
         int labelId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelId = R.string.notification_sound;
                     break;
                 default:
@@ -2357,7 +2358,7 @@ public class Audio599895 extends AndromoActivity implements
 
     /**
      * grantResults is empty when the request was interrupted, which counts as a refusal. Index 0
-     * must be PERMISSION_GRANTED. Codes 1, 2 and 3 map to types 1, 2 and 4 as in
+     * must be PERMISSION_GRANTED. Codes 1, 2 and 3 map to the same types as in
      * handleStoragePermission. The stored request is cleared after every result, including unknown
      * codes.
      */
@@ -2366,21 +2367,21 @@ public class Audio599895 extends AndromoActivity implements
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsRingtoneType(this.permissionTrackIndex, 1);
+                    this.setTrackAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsRingtoneType(this.permissionTrackIndex, 2);
+                    this.setTrackAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsRingtoneType(this.permissionTrackIndex, 4);
+                    this.setTrackAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
