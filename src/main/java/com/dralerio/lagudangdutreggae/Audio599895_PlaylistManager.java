@@ -342,7 +342,7 @@ public class Audio599895_PlaylistManager extends IntentService {
 					// set flag
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// broadcast an error
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// get the playlist id
@@ -408,7 +408,7 @@ public class Audio599895_PlaylistManager extends IntentService {
 					// set flag
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast an error
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				//
@@ -448,7 +448,7 @@ public class Audio599895_PlaylistManager extends IntentService {
 					// set flag
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// broadcast an error
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			//
