@@ -231,13 +231,12 @@ public class Audio599895 extends AndromoActivity implements
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    TextView view = currentTimeView;
                     int visibility = View.INVISIBLE;
                     if (labelVisible) {
                         visibility = View.VISIBLE;
                     }
 
-                    view.setVisibility(visibility);
+                    currentTimeView.setVisibility(visibility);
                     labelVisible = !labelVisible;
                 }
             }
@@ -449,7 +448,6 @@ public class Audio599895 extends AndromoActivity implements
                     Audio599895.this.trackInfoScrollY = 0;
                     Audio599895.this.showingTrackInfo = true;
                     Audio599895.this.showDialog(2);
-                    Audio599895.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -513,7 +511,7 @@ public class Audio599895 extends AndromoActivity implements
         }
 
         this.updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getActivityPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -577,7 +575,7 @@ public class Audio599895 extends AndromoActivity implements
         }
 
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getActivityPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -636,7 +634,7 @@ public class Audio599895 extends AndromoActivity implements
     /**
      * True for any non-null URL that differs from lastBadHtml. Null is never new.
      */
-    private boolean isNewHtml(String url) {
+    private boolean differsFromLastBad(String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 
@@ -882,7 +880,7 @@ public class Audio599895 extends AndromoActivity implements
         }
 
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -1025,7 +1023,7 @@ public class Audio599895 extends AndromoActivity implements
      * The modes live in a fixed, named preferences file. The list position uses this activity's
      * own getPreferences file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getActivityPreferences() {
         return this.getSharedPreferences("com.dralerio.lagudangdutreggae.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1067,7 +1065,7 @@ public class Audio599895 extends AndromoActivity implements
      * valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
      */
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getActivityPreferences();
         return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
@@ -1077,7 +1075,7 @@ public class Audio599895 extends AndromoActivity implements
      * Same rule as the repeat mode: the stored default is SEQUENTIAL, and an unknown name throws.
      */
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getActivityPreferences();
         return preferences != null
                 ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
@@ -2261,7 +2259,7 @@ public class Audio599895 extends AndromoActivity implements
                 if (audioItem.type.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with FetchResult.empty().
-                    if (this.isNewHtml(audioItem.uri)) {
+                    if (this.differsFromLastBad(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         FetchTrackInfoListener listener = new FetchTrackInfoListener(this, audioItem);
                         Fetcher fetcher = new Fetcher(listener);
