@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1819,9 +1820,9 @@ public class Audio599895 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio599895_track_types, R.array.Audio599895_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). While track info is shown or being
+                // The maximum age is one day. While track info is shown or being
                 // restored, 0 is passed as the maximum age instead.
-                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // the list is shown at once.
@@ -2410,7 +2411,7 @@ public class Audio599895 extends AndromoActivity implements
             }
 
             if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
