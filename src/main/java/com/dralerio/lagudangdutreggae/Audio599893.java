@@ -120,7 +120,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
-     * A stream URI, saved under the key "LastBad7Html" and compared in hasNewStatus.
+     * A stream URI, saved under the key "LastBad7Html" and compared in differsFromLastBad.
      */
     volatile String lastBadHtml;
     /**
@@ -469,7 +469,6 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatus(audioItem.uri);
                 }
             });
         }
@@ -682,7 +681,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
      * A live stream whose URI equals lastBadHtml is not fetched again, and the dialog shows it
      * without status. Null gives false.
      */
-    private boolean hasNewStatus(String uri) {
+    private boolean differsFromLastBad(String uri) {
         // Return true if uri is present and different from the last one.
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -2377,7 +2376,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Live stream
-                        if (hasNewStatus(audioItem.uri)) {
+                        if (differsFromLastBad(audioItem.uri)) {
                             // Fetch the stream's status in the background.
                             // Save this object, so that it can be re-established on configuration change.
                             pendingItem = audioItem;

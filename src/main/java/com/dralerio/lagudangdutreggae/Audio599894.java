@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -419,7 +420,6 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -597,9 +597,9 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean differsFromLastBad(String lastGood) {
+	private boolean differsFromLastBad(String url) {
 		// Returns true if the given URL is not the last one that failed
-		return (lastGood != null) && (!lastGood.equals(lastBadHtml));
+		return (url != null) && (!url.equals(lastBadHtml));
 	}
 
 	private void requestWriteSettings(int soundType, int position) {
@@ -1923,9 +1923,9 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// The real test for showing a Refresh action is done in onCreateOptionsMenu.
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. When the info dialog was open or a fetch was saved in
+				// The maximum age is one day. When the info dialog was open or a fetch was saved in
 				// the bundle, a max age of 0 is passed instead.
-				long maxAgeMillis = 86400000;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || retained) {
 					maxAgeMillis = 0;
 				}
@@ -2503,7 +2503,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -296,7 +297,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME_KEY);
                 // Defaults to 86,400,000 ms, which is 24 hours, when the caller gives no max age.
-                long max_age = intent.getLongExtra(EXTRA_MAX_AGE_KEY, 86400000L);
+                long max_age = intent.getLongExtra(EXTRA_MAX_AGE_KEY, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     // No file to load the playlist from.
                     setStatus(PlaylistStatus.ERROR_LOADING);
