@@ -156,6 +156,8 @@ public class PlaylistManagerTest {
                     .putExtra("com.dralerio.lagudangdutreggae.extra.TRACK_INDEX", 3));
             manager.current.accept(new Playlist.PlaylistBuilder(id, "Test list").build());
             assertEquals("PLAYLIST_EXPANDED", request(manager, "EXPAND", expand));
+            // the save that follows reports before the next manager's request
+            assertTrue(host.until(() -> reports.stream().anyMatch(r -> r.getAction().endsWith("PLAYLIST_SAVED"))));
             assertTrue(host.until(() -> host.audio.isPlaying() && host.audio.getCurrentItem().uri.endsWith("/sunset_dub.ogg")));
         }
         host.close(); // the list server is gone
