@@ -1031,7 +1031,7 @@ public class Audio599893 extends AndromoActivity implements View.OnClickListener
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(stringId);
     }

@@ -952,7 +952,7 @@ public class Audio599894 extends AndromoActivity implements View.OnClickListener
 				nameId = R.string.notification_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 		}
 		else {

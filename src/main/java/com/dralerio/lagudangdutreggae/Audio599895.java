@@ -426,14 +426,14 @@ public class Audio599895 extends AndromoActivity implements
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(separator)
                                 .append(Audio599895.this.getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(fetchResult.currentListeners),
-                                        Integer.valueOf(fetchResult.uniqueListeners))).append(separator)
+                                        fetchResult.currentListeners,
+                                        fetchResult.uniqueListeners)).append(separator)
                                 .append(Audio599895.this.getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(fetchResult.peakListeners))).append(separator)
+                                        fetchResult.peakListeners)).append(separator)
                                 .append(Audio599895.this.getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(fetchResult.maxListeners))).append(separator)
+                                        fetchResult.maxListeners)).append(separator)
                                 .append(Audio599895.this.getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(fetchResult.bitrate))).toString();
+                                        fetchResult.bitrate)).toString();
                     } else {
                         Audio599895.this.trackInfoTitle = audioItem.title;
                         shoutcastText = "";
@@ -921,7 +921,7 @@ public class Audio599895 extends AndromoActivity implements
                     labelId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             labelId = R.string.alarm_sound;

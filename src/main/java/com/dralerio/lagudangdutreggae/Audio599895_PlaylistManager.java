@@ -39,7 +39,7 @@ public class Audio599895_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist. The 24 hour default in
 		// onHandleIntent (86,400,000 ms) applies only when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
