@@ -132,8 +132,8 @@ public class Audio599895 extends AndromoActivity implements
      */
     public Audio599895() {
         toast = null;
-        activeColor = -536870913;
-        inactiveColor = -536870913;
+        activeColor = 0xdfffffff;
+        inactiveColor = 0xdfffffff;
         audioServiceBound = false;
         bindPending = false;
         ringtoneMenuEnabled = true;
