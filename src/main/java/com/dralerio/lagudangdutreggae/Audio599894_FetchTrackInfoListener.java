@@ -10,15 +10,15 @@ final class Audio599894_FetchTrackInfoListener implements Fetcher.FetchListener 
     }
     
     @Override
-    public final void onFetched(FetchResult lastFetchResult) {
-        this.activity.showTrackInfo(this.item, lastFetchResult);
+    public final void onFetched(FetchResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onError(String lastBadHtml, int statusCode) {
+    public final void onError(String url, int statusCode) {
         // Any other status code leaves the previously stored lastBadHtml unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.activity.lastBadHtml = url;
         }
     }
     

@@ -16,7 +16,7 @@ final class FetchTrackInfoListener implements Fetcher.FetchListener {
 
     @Override
     public final void onError(String url, int statusCode) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are
+        // Only error codes -3 and -1 keep the stream URL in lastBadHtml; other errors are
         // ignored.
         if (statusCode == -3 || statusCode == -1) {
             activity.lastBadHtml = url;
