@@ -296,7 +296,7 @@ public class Audio599894_PlaylistManager extends IntentService {
                 // the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME_KEY);
-                // Defaults to 86,400,000 ms, which is 24 hours, when the caller gives no max age.
+                // Defaults to one day when the caller gives no max age.
                 long max_age = intent.getLongExtra(EXTRA_MAX_AGE_KEY, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     // No file to load the playlist from.

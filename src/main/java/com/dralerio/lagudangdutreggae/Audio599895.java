@@ -2073,7 +2073,7 @@ public class Audio599895 extends AndromoActivity implements
 
     /**
      * Dialog 2 fills each section from the trackInfo fields. An empty or null field hides its
-     * heading, divider line and text (8 is View.GONE).
+     * heading, divider line and text.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class Audio599895_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
 				Audio599895_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		// A max age of 0 turns off the staleness check in loadPlaylist. The 24 hour default in
-		// onHandleIntent (86,400,000 ms) applies only when this extra is absent.
+		// A max age of 0 turns off the staleness check in loadPlaylist. The one-day default in
+		// onHandleIntent applies only when this extra is absent.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -297,7 +298,7 @@ public class Audio599895_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// get the max age
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						24 * 60 * 60 * 1000);
+						DateUtils.DAY_IN_MILLIS);
 				// check file name
 				if (fileName == null || "".equals(fileName)) {
 					// set flag
