@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** Downloads into the cache from each screen's context menu, and the kept cache index. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,9 +158,12 @@ public class CacheTest {
         new File(host.cache.getCacheDirectory(), otherName).delete();
     }
 
+    /** BLOCKED counts only inside a broadcast, where the test's lock holds the downloader, not on its queue's monitor. */
     private static boolean downloader(Thread.State state) {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("IntentService[FileDownloader]") && thread.getState() == state) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().equals("IntentService[FileDownloader]") && thread.getKey().getState() == state
+                    && (state != Thread.State.BLOCKED
+                        || Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("sendBroadcast")))) {
                 return true;
             }
         }
